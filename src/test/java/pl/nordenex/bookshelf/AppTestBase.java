@@ -91,6 +91,12 @@ public abstract class AppTestBase {
         get(mail.substring(mail.indexOf("http")));
     }
 
+    /** Stores a logged-in account in the preferences, as LoginActivity does after a good log-in. */
+    protected static void signedIn(String email) {
+        prefs().edit().putString("user_name", "Reader").putString("user_email", email).putString("user_male", "Male")
+                .putBoolean("is_logged", true).apply();
+    }
+
     protected static String get(String url) throws Exception {
         return read((HttpURLConnection) new URL(url).openConnection());
     }
