@@ -144,7 +144,7 @@ public class FragmentStatsAll extends Fragment implements Functions.LoadData {
                     if (d.after(firstDay) && !d.after(lastDay) || d.equals(firstDay)) {
                         pagesCount += cursor.getInt(3);
                         // A finished row adds column 3 to both totals. A row in progress adds
-                        // column 3 to pagesReaded and column 4 to pagesCount.
+                        // column 4 to pagesCount only.
                         pagesReaded += cursor.getInt(3);
                         readDone++;
                     }
@@ -153,7 +153,6 @@ public class FragmentStatsAll extends Fragment implements Functions.LoadData {
                     try {
                         Date date = simpleDateFormat.parse(dB);
                         if (date.after(firstDay) && !date.after(lastDay)) {
-                            pagesReaded += cursor.getInt(3);
                             pagesCount += cursor.getInt(4);
                             inReadC++;
                         }

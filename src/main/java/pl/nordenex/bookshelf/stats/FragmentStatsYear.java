@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
@@ -253,9 +255,8 @@ public class FragmentStatsYear extends Fragment {
                             // In-progress books use column 6 and a strict "after", so a date on
                             // the first of January itself does not count them.
                             if (parseView2.after(parse1)) {
-                                pagesReaded += cursor.getInt(3);
-                                // In-progress books add column 3 to pagesReaded but column 4 to
-                                // pagesCount. Finished books add column 3 to both.
+                                // In-progress books add their current page (column 4) to
+                                // pagesCount only; pagesReaded holds finished books' pages.
                                 pagesCount += cursor.getInt(4);
                                 inReadC += 1;
                             }
@@ -447,6 +448,8 @@ public class FragmentStatsYear extends Fragment {
                 chart.setTransparentCircleRadius(0);
                 chart.setData(pieData);
                 chart.invalidate();
+                barChart.setData(new BarData(new BarDataSet(monthEntries, getString(R.string.books))));
+                barChart.invalidate();
 
 
                 textViewInReadBooks.setText(String.valueOf(inReadC));

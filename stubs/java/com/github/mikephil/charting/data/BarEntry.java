@@ -1,8 +1,21 @@
-// Replacement for MPAndroidChart's bar entry: the app makes these but never hands them to a chart, so nothing is kept.
+// Replacement for MPAndroidChart's bar entry: one bar's x position and value.
 package com.github.mikephil.charting.data;
 
 public class BarEntry {
 
+    private final float x;
+    private final float y;
+
     public BarEntry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
     }
 }
