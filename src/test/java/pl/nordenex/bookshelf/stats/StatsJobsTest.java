@@ -88,7 +88,7 @@ public class StatsJobsTest extends AppTestBase {
     /** A shelf over several months and years: finished books, one being read, one on the wishlist. */
     private void shelf() {
         book("Alpha", 300, 300, MONTH_START.minusDays(9), MONTH_START, 0);
-        book("Beta", 120, 120, TODAY.minusDays(2).isBefore(MONTH_START) ? MONTH_START : TODAY.minusDays(2), TODAY, 0);
+        book("Beta", 120, 120, MONTH_START, TODAY, 0);
         book("Gamma", 500, 500, YEAR_START, YEAR_START, 0);
         book("Delta", 800, 800, YEAR_START.minusDays(20), YEAR_START.minusDays(1), 0);
         book("Reading", 400, 50, TODAY, null, 1);
