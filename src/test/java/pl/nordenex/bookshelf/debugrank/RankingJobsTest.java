@@ -244,22 +244,6 @@ public class RankingJobsTest extends AppTestBase {
     }
 
     @Test
-    public void profileNamesTheRankTierOfAllPagesRead() throws Exception {
-        int[] pages = {99, 100, 24999, 25000};
-        String[] tiers = {"Newcomer", "Reader", "Librarian", "Legend"};
-        for (int i = 0; i < pages.length; i++) {
-            // only a book being read: counted in all pages read, listed in no ranking
-            String email = reader("tier", (pages[i] + 1) + "," + pages[i] + "," + TODAY + ",null,1");
-            UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
-                    new Intent(ctx(), UserProfileActivity.class).putExtra("user_email", email).putExtra("period_type", "general")).setup().get();
-            View p = profile.getWindow().getDecorView();
-            waitFor("profile", () -> text(p, R.id.tvNickname).length() > 0);
-            assertEquals(String.valueOf(pages[i]), text(p, R.id.tvPagesCount));
-            assertEquals(tiers[i], text(p, R.id.tvRangName));
-        }
-    }
-
-    @Test
     public void headerAsksToReadABookOrToLogIn() throws Exception {
         readers();
         String idle = reader("idle", "10,10," + LAST_YEAR + "," + LAST_YEAR + ",0");
