@@ -20,7 +20,7 @@ import java.util.Objects;
 import pl.nordenex.bookshelf.R;
 import pl.nordenex.bookshelf.databases.DataBaseHelperBooks;
 import pl.nordenex.bookshelf.sync.SyncDeleteQuote;
-import pl.nordenex.bookshelf.sync.SyncToOflline;
+import pl.nordenex.bookshelf.sync.SyncToOfflineQuotes;
 import pl.nordenex.bookshelf.utils.Functions;
 
 /**
@@ -101,13 +101,13 @@ public class ListAdapterQuotes extends RecyclerView.Adapter<ListAdapterQuotes.Vi
                     notifyItemRemoved(position);
                     notifyItemRangeChanged(position, arrayList.size());
                     // Remote deletion only applies to logged-in users. Without a network, the id
-                    // is queued through SyncToOflline and the user is told there is no connection.
+                    // is queued through SyncToOfflineQuotes and the user is told there is no connection.
                     Boolean isLogged = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("is_logged", false);
                     if (isLogged) {
                         if (Functions.isNetworkAvailable(mContext)) {
                             new SyncDeleteQuote(mContext, selectedData.getId());
                         } else {
-                            new SyncToOflline().insertBookToSync(mContext, selectedData.getId(), 1);
+                            new SyncToOfflineQuotes().insertQuoteToSync(mContext, selectedData.getId(), 1);
                             Toast.makeText(mContext, mContext.getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
                         }
                     }
