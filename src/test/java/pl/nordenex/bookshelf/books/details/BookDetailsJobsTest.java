@@ -1,0 +1,168 @@
+package pl.nordenex.bookshelf.books.details;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import pl.nordenex.bookshelf.R;
+import pl.nordenex.bookshelf.books.ShelfTestBase;
+import pl.nordenex.bookshelf.databases.DataBaseHelperBooks;
+
+/** The book screen's jobs J25-J28: details, cover, quotes. */
+public class BookDetailsJobsTest extends ShelfTestBase {
+
+    private ActivityDetailsTabbed open(int tab, String shown) {
+        row(rv(tab(tab)), shown).findViewById(R.id.carddViewMain).performClick();
+        ActivityDetailsTabbed details = startNext(main, ActivityDetailsTabbed.class);
+        waitFor("the details", () -> page(details, 0).getView() != null);
+        return details;
+    }
+
+    private static ActivityDetailsTabbed open(int id) {
+        return Robolectric.buildActivity(ActivityDetailsTabbed.class,
+                new Intent(ctx(), ActivityDetailsTabbed.class).putExtra("id", id).putExtra("readState", 0)).setup().get();
+    }
+
+    private static Fragment page(ActivityDetailsTabbed details, int position) {
+        return details.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static RecyclerView quotes(ActivityDetailsTabbed details) {
+        ((ViewPager) details.findViewById(R.id.viewpager)).setCurrentItem(1);
+        waitFor("the quotes tab", () -> page(details, 1) != null && rv(page(details, 1)).getAdapter() != null);
+        return rv(page(details, 1));
+    }
+
+    @Test
+    public void j25_detailsOfAReadAndOfAReadingBook() {
+        seed("Tolkien", "Hobbit", 300, 300, "2024-01-01", "2024-01-10", 0, 4f);
+        seed("Orwell", "1984", 120, 120, "2024-03-01", "2024-03-04", 0, 5f);
+        seed("Herbert", "Dune", 600, 120, LocalDate.now().minusDays(10).toString(), "null", 1, 3f);
+        startMain();
+        ActivityDetailsTabbed details = open(0, "Hobbit");
+        assertEquals(Arrays.asList("Hobbit", "2024-01-01", "2024-01-10", "10 days", "30.0", "Your longest book"),
+                Arrays.asList(text(details, R.id.textViewBookTitle), text(details, R.id.textViewStartDate), text(details, R.id.textViewEndDate),
+                        text(details, R.id.textViewDaysStats), text(details, R.id.textViewPagesPerDay), text(details, R.id.tvInfoRecommendedAction)));
+
+        startMain();  // a later start updates longest and shortest
+        assertEquals("Your shortest book", text(open(0, "1984"), R.id.tvInfoRecommendedAction));
+        assertEquals("Your longest book", text(open(0, "Hobbit"), R.id.tvInfoRecommendedAction));
+
+        ActivityDetailsTabbed reading = open(1, "Dune");
+        RecyclerView stats = reading.findViewById(R.id.recyclerView);
+        waitFor("the reading stats", () -> stats.getAdapter() != null && stats.getAdapter().getItemCount() == 5);
+        String end = new SimpleDateFormat("EEEE, dd MMMM yyyy", Locale.getDefault()).format(System.currentTimeMillis() + 40 * 86400000L);
+        assertEquals(Arrays.asList("600 pages", end, "12 pages"), Arrays.asList(texts(stats, R.id.tvDetails).get(4),
+                texts(stats, R.id.tvDetails).get(2), texts(stats, R.id.tvDetails).get(1)));
+        assertEquals("Pages read: 120", text(reading, R.id.tvPagesCount));
+    }
+
+    @Test
+    public void j26_changeTheCover() throws Exception {
+        int id = seed("Tolkien", "Hobbit", 300, 300, "2024-01-01", "2024-01-10", 0, 4f);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityDetailsTabbed details = open(id);
+        details.findViewById(R.id.imageViewBook).performClick();
+        Intent pick = shadowOf(details).getNextStartedActivityForResult().intent;
+        File image = new File(ctx().getCacheDir(), "cover.png");
+        Files.copy(Paths.get("src/main/res/drawable/image_template.png"), image.toPath());
+        shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        waitFor("the new cover in Books.db", () -> !"x".equals(new String(cover(id))));
+    }
+
+    private static byte[] cover(int id) {
+        try (Cursor c = new DataBaseHelperBooks(ctx()).getOneBooksData(id)) {
+            c.moveToFirst();
+            return c.getBlob(8);
+        }
+    }
+
+    @Test
+    public void j27_addAQuotePageOrTextRequired() throws Exception {
+        String email = newEmail("j27");
+        account(email, "secret1", "reader27");
+        signedIn(email);
+        seed("Tolkien", "Hobbit", 300, 300, "2024-01-01", "2024-01-10", 0, 4f);
+        startMain();
+        ActivityDetailsTabbed details = open(0, "Hobbit");
+        RecyclerView list = quotes(details);
+        View add = page(details, 1).getView().findViewById(R.id.buttonAdd);
+        assertEquals(View.VISIBLE, add.getVisibility());
+        add.performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("This can't be empty", ShadowToast.getTextOfLatestToast());
+
+        add.performClick();
+        ((TextInputLayout) dialog().findViewById(R.id.tilPageNum)).getEditText().setText("12");
+        ((TextInputLayout) dialog().findViewById(R.id.tilQuote)).getEditText().setText("In a hole in the ground");
+        click(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the quote listed", () -> texts(quotes(details), R.id.tvQuote).equals(Arrays.asList("\" In a hole in the ground \"")));
+        assertEquals(Arrays.asList("12"), texts(quotes(details), R.id.tvPageNumber));
+        assertEquals(Arrays.asList("1:1:12:In a hole in the ground"), quoteRows());
+        waitFor("the quote on the server", () -> onServer("getUserDataBooksQuotes.php", email).contains("In a hole in the ground"));
+    }
+
+    static List<String> quoteRows() {
+        List<String> rows = new java.util.ArrayList<>();
+        try (Cursor c = new DataBaseHelperBooks(ctx()).getQuotes(1)) {
+            while (c.moveToNext())
+                rows.add(c.getInt(0) + ":" + c.getInt(1) + ":" + c.getString(2) + ":" + c.getString(3));
+        }
+        return rows;
+    }
+
+    @Test
+    public void j28_editAndDeleteAQuote() throws Exception {
+        String email = newEmail("j28");
+        account(email, "secret1", "reader28");
+        signedIn(email);
+        int id = seed("Tolkien", "Hobbit", 300, 300, "2024-01-01", "2024-01-10", 0, 4f);
+        long quote = new DataBaseHelperBooks(ctx()).insertQuote(id, "12", "Old text");
+        post("https://bookshelf.example/bookshelf_php/updateQuotes.php", "email", email, "id", String.valueOf(quote),
+                "book_id", String.valueOf(id), "pages", "12", "quote_text", "Old text");
+        ActivityDetailsTabbed details = open(id);
+        RecyclerView list = quotes(details);
+        rows(list).get(0).findViewById(R.id.cardViewMain).performClick();
+        ((TextInputLayout) dialog().findViewById(R.id.tilQuote)).getEditText().setText("New text");
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("1:1:12:New text"), quoteRows());
+        assertEquals(Arrays.asList("\" New text \""), texts(list, R.id.tvQuote));
+
+        rows(list).get(0).findViewById(R.id.cardViewMain).performClick();
+        click(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(0, quoteRows().size());
+        assertEquals(0, list.getAdapter().getItemCount());
+        waitFor("gone from the server", () -> !onServer("getUserDataBooksQuotes.php", email).contains("Old text"));
+    }
+}
