@@ -251,7 +251,7 @@ public class FragmentUserProfile extends Fragment implements ImagePickerCallback
         spinnerCountries.setSelection(adapter.getPosition(Locale.getDefault().getDisplayCountry()));
 
         Spinner spinnerMale = dialogView.findViewById(R.id.spinnerMale);
-        spinnerMale.setSelection(adapter.getPosition(PreferenceManager.getDefaultSharedPreferences(mContext).getString("user_male", "female")));
+        spinnerMale.setSelection(((ArrayAdapter<CharSequence>) spinnerMale.getAdapter()).getPosition(PreferenceManager.getDefaultSharedPreferences(mContext).getString("user_male", "female")));
         builder.setPositiveButton(mContext.getString(R.string.save), (dialog, which) -> {
             String male = spinnerMale.getSelectedItemId() == 0 ? "Male" : "Female";
             if (!Functions.isEmpty(inputLayoutName.getEditText())){

@@ -17,7 +17,6 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -167,11 +166,11 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j11_editNameCountryAndGender() throws Exception {
+    public void j11_editNameKeepsTheStoredGender() throws Exception {
         View root = profile();
+        prefs().edit().putString("user_male", "Female").commit();
         root.findViewById(R.id.cardViewDetails).performClick();
         type(dialog(), R.id.inputName, "Ann Smith");
-        ((Spinner) dialog().findViewById(R.id.spinnerMale)).setSelection(1);
         press(android.R.id.button1);
         toastSaying(R.string.user_details_changes_succes);
         assertEquals("Ann Smith", prefs().getString("user_name", ""));
