@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 SimpleAdapter simpleAdapter = new SimpleAdapter(this,
                         booksTitles,
                         R.layout.dialog_readed_books_layout,
-                        new String[]{"name","total"},
+                        new String[]{"name","author"},
                         new int[]{R.id.book_title, R.id.book_author});
 
                 AlertDialog.Builder builderList = new AlertDialog.Builder(this);
@@ -370,18 +370,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             DataBaseHelperBooks dataBaseHelperBooks = new DataBaseHelperBooks(MainActivity.this);
                             Cursor cur = dataBaseHelperBooks.getAllUnsynchedData();
                             // Column 1 holds the book id. In column 2, 0 means push the book; any
-                            // other value means delete it from every table named in column 2 of
-                            // that book's rows.
+                            // other value means delete it on the server (the device's row is
+                            // already gone).
                             while(cur.moveToNext()) {
                                 if(cur.getInt(2) == 0) {
                                     new Sync(MainActivity.this, cur.getInt(1));
                                 } else {
-                                    Cursor cur_book = dataBaseHelperBooks.getOneBooksData(cur.getInt(1));
-                                    while(cur_book.moveToNext()) {
-                                        String tabname = cur_book.getString(2);
-                                        new SyncDelete(MainActivity.this, cur.getInt(1), tabname);
-                                    }
-                                    cur_book.close();
+                                    new SyncDelete(MainActivity.this, cur.getInt(1), null);
                                 }
                                 // The id leaves the pending list as soon as the sync object is
                                 // created, not when it finishes.
