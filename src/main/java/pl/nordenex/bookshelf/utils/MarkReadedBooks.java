@@ -75,7 +75,7 @@ public class MarkReadedBooks extends AsyncTask<Void, Void, Void> {
             }
         }
 
-        long isInserted = dataBaseHelperMaths.insertBooksIDs(0, booksID_max, booksID_min);
+        long isInserted = dataBaseHelperMaths.insertBooksIDs(0, booksID_min, booksID_max);
         System.out.print("is inserted " + isInserted);
         if (isInserted == -1) {
             dataBaseHelperMaths.updateBooks(0, booksID_max, booksID_min);
