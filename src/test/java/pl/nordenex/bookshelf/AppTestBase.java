@@ -12,7 +12,10 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +35,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import pl.nordenex.bookshelf.databases.DataBaseHelperBooks;
 import stubserver.BookshelfServer;
 
 /** What the job tests share: the server stand-in the app is pointed at, and waiting for the app. */
@@ -47,6 +51,15 @@ public abstract class AppTestBase {
             server = BookshelfServer.start(0);
             server.useAsProxy();
         }
+    }
+
+    /**
+     * Books.db is there before a screen opens, as after the app's first start: that start opens it on the main
+     * thread and in MarkReadedBooks at once, and two first opens race to create its tables.
+     */
+    @Before
+    public void createBooksDb() {
+        new DataBaseHelperBooks(ctx()).getWritableDatabase().close();
     }
 
     protected static Context ctx() {
@@ -78,6 +91,11 @@ public abstract class AppTestBase {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor("background tasks", () -> tasks.getCompletedTaskCount() == tasks.getTaskCount());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text a TextView below the given view shows. */
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Taps a drawer entry of the main screen. */

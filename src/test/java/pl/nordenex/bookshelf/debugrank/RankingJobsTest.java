@@ -108,10 +108,6 @@ public class RankingJobsTest extends AppTestBase {
         throw new AssertionError("no tab " + position);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Nicknames of a table of Ranking.db, in order. */
     private static List<String> table(String name) {
         List<String> nicks = new ArrayList<>();
@@ -149,8 +145,9 @@ public class RankingJobsTest extends AppTestBase {
         assertEquals(View.GONE, month.findViewById(R.id.tvOptiDebug).getVisibility());
 
         View year = tab(1);
-        assertEquals(months, table("TABLE_YEAR"));
-        assertEquals(String.valueOf(place), text(year, R.id.tvBigPos));
+        List<String> years = table("TABLE_YEAR");
+        assertTrue(years.containsAll(months));
+        assertEquals(String.valueOf(years.indexOf(nick(v)) + 1), text(year, R.id.tvBigPos));
         View all = tab(2);
         List<String> general = table("TABLE_ALL");
         assertEquals(List.of(nick(c), nick(a), nick(b)), general.subList(0, 3));

@@ -73,10 +73,6 @@ public class StatsJobsTest extends AppTestBase {
         throw new AssertionError("no tab " + type);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static String oneDecimal(double value) {
         DecimalFormat df = new DecimalFormat("#0.0");
         DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();

@@ -56,10 +56,6 @@ public class ProfileJobsTest extends AppTestBase {
         return main.findViewById(R.id.tvProgresExp).getRootView();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static void type(View root, int layout, String value) {
         ((TextInputLayout) root.findViewById(layout)).getEditText().setText(value);
     }
@@ -74,7 +70,7 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     /** Lets the app's pending calls finish where a refusal leaves nothing to wait for. */
-    private static void settle() {
+    private static void settleCalls() {
         long end = System.currentTimeMillis() + 2000;
         waitFor("calls to end", () -> System.currentTimeMillis() > end);
     }
@@ -205,7 +201,7 @@ public class ProfileJobsTest extends AppTestBase {
         type(dialog(), R.id.newPassword, "better22");
         type(dialog(), R.id.newPasswordReapeat, "better22");
         press(android.R.id.button1);
-        settle();
+        settleCalls();
         assertEquals(ctx().getString(R.string.user_changing_password), ShadowToast.getTextOfLatestToast());
         assertTrue(logIn(email, "secret1").contains("\"error\":false"));
     }
@@ -236,7 +232,7 @@ public class ProfileJobsTest extends AppTestBase {
         type(dialog(), R.id.email, email);
         type(dialog(), R.id.password, "wrong11");
         press(android.R.id.button1);
-        settle();
+        settleCalls();
         assertTrue(prefs().getBoolean("is_logged", false));
 
         root.findViewById(R.id.buttonDelete).performClick();
