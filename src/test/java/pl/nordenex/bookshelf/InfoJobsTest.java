@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Locale;
 
@@ -64,10 +63,6 @@ public class InfoJobsTest extends AppTestBase {
         } finally {
             System.clearProperty("stubserver.version");
         }
-    }
-
-    private static MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private static TextView find(View view, String text) {

@@ -83,7 +83,7 @@ public class ShelfRulesTest extends ShelfTestBase {
         String email = newEmail("queue");
         account(email, "secret1", "readerq");
         signedIn(email);
-        offline();
+        online(false);
         int id = seed("Tolkien", "Hobbit", 300, 300, "2024-01-01", "2024-01-10", 0, 4f);
         long quote = new DataBaseHelperBooks(ctx()).insertQuote(id, "12", "In a hole");
 

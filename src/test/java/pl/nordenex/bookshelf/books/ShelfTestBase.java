@@ -7,9 +7,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -106,10 +104,6 @@ public abstract class ShelfTestBase extends AppTestBase {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    protected static void type(Activity screen, int layout, String text) {
-        ((TextInputLayout) screen.findViewById(layout)).getEditText().setText(text);
-    }
-
     protected static void pickDate(View button, int year, int month, int day) {
         button.performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -124,10 +118,6 @@ public abstract class ShelfTestBase extends AppTestBase {
 
     protected static void save(Activity form) {
         shadowOf(form).clickMenuItem(R.id.action_save);
-    }
-
-    protected static void offline() {
-        shadowOf(ctx().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     }
 
     protected static int seed(String title, String author, int pages, int page, String start, String end, int state, float rating) {

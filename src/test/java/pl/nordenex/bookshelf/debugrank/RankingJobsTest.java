@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -19,12 +16,10 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -51,10 +46,6 @@ public class RankingJobsTest extends AppTestBase {
     /** Emails of the readers: A (30000 pages this month in 3 books, 3 being read), B (20000), C (10000, and 50000 last year), V (1000, the viewer). */
     private static String a, b, c, v;
     private MainActivity main;
-
-    private static String nick(String email) {
-        return email.substring(0, email.indexOf('@'));
-    }
 
     /** A registered reader; each book as Sync uploads it (the app's AUTHOR column, the typed title, goes as "author"). */
     private static String reader(String name, String... books) throws Exception {
@@ -260,11 +251,6 @@ public class RankingJobsTest extends AppTestBase {
         assertEquals(table("TABLE_MONTH").get(0), text(month, R.id.tvUserNameFirst));
     }
 
-    private static void network(NetworkInfo info) {
-        ConnectivityManager cm = (ConnectivityManager) ctx().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(info);
-    }
-
     @Test
     public void dataSavingShowsTheCachedRanking() throws Exception {
         readers();
@@ -289,7 +275,7 @@ public class RankingJobsTest extends AppTestBase {
         assertEquals(dialog, ShadowDialog.getLatestDialog());
 
         // without a network the cache is shown too, and a row tells that the profile needs one
-        network(null);
+        online(false);
         openRanking();
         month = tab(0);
         row(month, 0).findViewById(R.id.cardHolder).performClick();
@@ -297,7 +283,7 @@ public class RankingJobsTest extends AppTestBase {
         assertNull(shadowOf(main).getNextStartedActivity());
 
         // on Wi-Fi the ranking is downloaded again
-        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        online(true);
         openRanking();
         tab(0);
         assertTrue(table("TABLE_MONTH").contains(nick(late)));

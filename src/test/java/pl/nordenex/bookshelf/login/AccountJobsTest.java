@@ -39,15 +39,6 @@ public class AccountJobsTest extends AppTestBase {
         return login;
     }
 
-    private static void type(android.app.Activity a, int layout, String text) {
-        ((TextInputLayout) a.findViewById(layout)).getEditText().setText(text);
-    }
-
-    /** A nickname of its own for each account (the stand-in is shared by all tests). */
-    public static String nick(String email) {
-        return email.substring(0, email.indexOf('@'));
-    }
-
     public static void click(android.view.View button) {
         button.performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

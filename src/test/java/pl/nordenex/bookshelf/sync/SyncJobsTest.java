@@ -6,16 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
-import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,10 +44,10 @@ public class SyncJobsTest extends AppTestBase {
         online(false);
         // offline: a book added on the add form, the old one deleted and a quote added as the list and details screens do
         ActivityAddBook form = Robolectric.buildActivity(ActivityAddBook.class).setup().get();
-        field(form, R.id.editTextAddAuthor, "Solaris");
-        field(form, R.id.editTextAddTitle, "Stanislaw Lem");
-        field(form, R.id.editTextAddPagesCount, "204");
-        field(form, R.id.editTextAddCurrentPagesCount, "20");
+        type(form, R.id.editTextAddAuthor, "Solaris");
+        type(form, R.id.editTextAddTitle, "Stanislaw Lem");
+        type(form, R.id.editTextAddPagesCount, "204");
+        type(form, R.id.editTextAddCurrentPagesCount, "20");
         form.findViewById(R.id.buttonStartDate).performClick();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -177,22 +173,12 @@ public class SyncJobsTest extends AppTestBase {
         }
     }
 
-    private static void online(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) ctx().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(on ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-    }
-
     private static SQLiteDatabase books() {
         return new DataBaseHelperBooks(ctx()).getReadableDatabase();
     }
 
     private static long rows(String table) {
         return DatabaseUtils.queryNumEntries(books(), table);
-    }
-
-    private static void field(ActivityAddBook form, int id, String value) {
-        ((TextInputLayout) form.findViewById(id)).getEditText().setText(value);
     }
 
     /** The showing dialog with this title (null: the last one shown). */
@@ -204,10 +190,6 @@ public class SyncJobsTest extends AppTestBase {
                 found = d;
         }
         return (AlertDialog) found;
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String snackbar(android.app.Activity a) {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pl.nordenex.bookshelf.login.AccountJobsTest.click;
-import static pl.nordenex.bookshelf.login.AccountJobsTest.nick;
 import static pl.nordenex.bookshelf.login.AccountJobsTest.press;
 
 import android.Manifest;
@@ -93,7 +91,7 @@ public class ProfileJobsTest extends AppTestBase {
         signedIn(email);
         Activity nick = nickDialog();
         assertTrue(text(nick.getWindow().getDecorView(), R.id.tvDescFirst), text(nick.getWindow().getDecorView(), R.id.tvDescFirst).contains("reader"));
-        type(nick.getWindow().getDecorView(), R.id.ilNickName, nick(email) + "x");
+        type(nick, R.id.ilNickName, nick(email) + "x");
         nick.findViewById(R.id.buttonChangeNick).performClick();
         toastSaying(R.string.nickname_success_change);
         assertTrue(nick.isFinishing());

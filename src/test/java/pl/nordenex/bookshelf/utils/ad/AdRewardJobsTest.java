@@ -50,10 +50,6 @@ public class AdRewardJobsTest extends AppTestBase {
         assertEquals(View.GONE, readTabCard(launch()));
     }
 
-    private static MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
     private static int readTabCard(MainActivity main) {
         settle();
         return main.findViewById(R.id.cardRewardAd).getVisibility();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -83,9 +82,5 @@ public class StatementJobsTest extends AppTestBase {
         file.deleteOnExit();
         Files.write(file.toPath(), ("[" + statement + "]").getBytes(StandardCharsets.UTF_8));
         System.setProperty("stubserver.statements", file.getPath());
-    }
-
-    private static String text(StatementActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
