@@ -110,7 +110,7 @@ public class FragmentRankingMain extends Fragment {
         int dataType = Integer.valueOf(Objects.requireNonNull(PreferenceManager.getDefaultSharedPreferences(context).getString("data_usage_optimization_data_type", "1")));
         switch (dataType) {
             case SLOW_MOBILE_DATA:
-                if(Connectivity.isConnectedFast(context) && !timeToSyncRanking(context)) {
+                if(Connectivity.isConnectedFast(context) || timeToSyncRanking(context)) {
                     shouldNowOptimize = false;
                 } else {
                     shouldNowOptimize = true;
@@ -126,12 +126,10 @@ public class FragmentRankingMain extends Fragment {
                 }
                 break;
             case ALL_INTERNET_CONNECTION:
-                if(Connectivity.isConnected(context)) {
-                    shouldNowOptimize = true;
-                } else if(timeToSyncRanking(context)){
-                    shouldNowOptimize = true;
-                } else {
+                if(Connectivity.isConnected(context) && timeToSyncRanking(context)) {
                     shouldNowOptimize = false;
+                } else {
+                    shouldNowOptimize = true;
                 }
                 break;
         }
@@ -173,7 +171,7 @@ public class FragmentRankingMain extends Fragment {
             new AlertDialog.Builder(context)
                     .setTitle(context.getString(R.string.ranking_data_usage_optimization_dialog_title))
                     .setMessage(String.format(context.getString(R.string.ranking_data_usage_optimization_dialog_msg),
-                            PreferenceManager.getDefaultSharedPreferences(context).getString("data_usage_optimization_frequency", "24")))
+                            PreferenceManager.getDefaultSharedPreferences(context).getString("data_usage_optimization_frequency", "4")))
                     .setPositiveButton("Ok", null)
                     .setNegativeButton(context.getString(R.string.ranking_data_usage_optimization_dialog_button), (dialogInterface, i) -> {
                         Intent intent = new Intent(context, SettingsActivity.class);

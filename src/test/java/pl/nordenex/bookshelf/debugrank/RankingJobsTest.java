@@ -262,7 +262,7 @@ public class RankingJobsTest extends AppTestBase {
         // on mobile data within the sync period: the cached tables, and once a dialog pointing to the settings
         openRanking();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("To save data the ranking is downloaded again every 24 hours. You can change this in the settings.",
+        assertEquals("To save data the ranking is downloaded again every 4 hours. You can change this in the settings.",
                 text(dialog.getWindow().getDecorView(), android.R.id.message));
         View month = tab(0);
         assertFalse(table("TABLE_MONTH").contains(nick(late)));
@@ -284,6 +284,31 @@ public class RankingJobsTest extends AppTestBase {
 
         // on Wi-Fi the ranking is downloaded again
         online(true);
+        openRanking();
+        tab(0);
+        assertTrue(table("TABLE_MONTH").contains(nick(late)));
+    }
+
+    @Test
+    public void savingModesDownloadOnWiFiAndEveryConnectionKeepsItsPeriod() throws Exception {
+        readers();
+        signedIn(v);
+        online(true);
+        // slow mobile data, all mobile data, every connection: on Wi-Fi, on a device that never downloaded it, downloaded
+        for (String mode : new String[]{"0", "1", "2"}) {
+            prefs().edit().putString("data_usage_optimization_data_type", mode).remove("last_ranking_sync").commit();
+            openRanking();
+            tab(0);
+            assertTrue(mode, prefs().contains("last_ranking_sync") && table("TABLE_MONTH").contains(nick(v)));
+        }
+
+        // every connection: the saved copy within the period, a new download once it has passed
+        prefs().edit().putString("data_usage_optimization_data_type", "2").commit();
+        String late = reader("later", "1,1," + TODAY + "," + TODAY + ",0");
+        openRanking();
+        tab(0);
+        assertFalse(table("TABLE_MONTH").contains(nick(late)));
+        prefs().edit().putLong("last_ranking_sync", System.currentTimeMillis() - 5 * 3600000L).commit();
         openRanking();
         tab(0);
         assertTrue(table("TABLE_MONTH").contains(nick(late)));
