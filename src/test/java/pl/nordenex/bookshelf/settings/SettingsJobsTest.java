@@ -1,7 +1,6 @@
 package pl.nordenex.bookshelf.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,8 +62,10 @@ public class SettingsJobsTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2", prefs().getString("data_usage_optimization_data_type", ""));
+        // downloaded on first use, then saved for its period
         drawer(launch(), R.id.nav_rank);
-        assertFalse(prefs().contains("last_ranking_sync"));
+        assertTrue(prefs().contains("last_ranking_sync"));
+        drawer(launch(), R.id.nav_rank);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
