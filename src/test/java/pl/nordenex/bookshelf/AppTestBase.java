@@ -1,5 +1,6 @@
 package pl.nordenex.bookshelf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -35,6 +37,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -64,6 +69,14 @@ public abstract class AppTestBase {
     @Before
     public void createBooksDb() {
         new DataBaseHelperBooks(ctx()).getWritableDatabase().close();
+    }
+
+    /** Every call of the app goes to the server over https: none in plain http, where it could be read or altered. */
+    @After
+    public void nothingSentInCleartext() {
+        List<String> plain = new ArrayList<>(server.plain);
+        server.plain.clear();
+        assertEquals(Collections.emptyList(), plain);
     }
 
     protected static Context ctx() {

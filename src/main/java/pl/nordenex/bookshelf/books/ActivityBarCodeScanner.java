@@ -297,7 +297,7 @@ public class ActivityBarCodeScanner extends AppCompatActivity implements Functio
                 doesBooksExist = true;
             } catch (Exception e) {
                 try {
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) (new URL("http://bookshelf-server.example/bookshelf_php/books/get_book_by_isbn.php?isbn=" + ISBN).openConnection());
+                    HttpURLConnection httpURLConnection = (HttpURLConnection) (new URL("https://bookshelf-server.example/bookshelf_php/books/get_book_by_isbn.php?isbn=" + ISBN).openConnection());
                     httpURLConnection.setRequestMethod("GET");
                     String responseString = Functions.convertStreamToString(new BufferedInputStream(httpURLConnection.getInputStream()));
                     JSONObject jsonObject = new JSONObject(responseString);

@@ -168,22 +168,22 @@ public class ActivityRankingMonthDetails extends AppCompatActivity {
     }
 
     private class loadOtherUsers extends AsyncTask<Void, Void, Void> {
-        private String URL_FOR_RANKING = "http://ranking-host.example/bookshelf_php/ranking_main_best_of_month_by_pages.php";
+        private String URL_FOR_RANKING = "https://ranking-host.example/bookshelf_php/ranking_main_best_of_month_by_pages.php";
         private ArrayList<DataRanking> arrayList;
 
         loadOtherUsers(int _case){
             switch (_case){
                 case 0:
-                    URL_FOR_RANKING = "http://ranking-host.example/bookshelf_php/ranking_main_best_of_month_by_books.php";
+                    URL_FOR_RANKING = "https://ranking-host.example/bookshelf_php/ranking_main_best_of_month_by_books.php";
                     break;
                 case 1:
-                    URL_FOR_RANKING = "http://ranking-host.example/bookshelf_php/ranking_main_best_of_month_by_pages.php";
+                    URL_FOR_RANKING = "https://ranking-host.example/bookshelf_php/ranking_main_best_of_month_by_pages.php";
                     break;
                 case 3:
-                    URL_FOR_RANKING = "http://ranking-host.example/bookshelf_php/ranking_main_best_of_year_by_books.php";
+                    URL_FOR_RANKING = "https://ranking-host.example/bookshelf_php/ranking_main_best_of_year_by_books.php";
                     break;
                 case 4:
-                    URL_FOR_RANKING = "http://ranking-host.example/bookshelf_php/ranking_main_best_of_year_by_pages.php";
+                    URL_FOR_RANKING = "https://ranking-host.example/bookshelf_php/ranking_main_best_of_year_by_pages.php";
                     break;
             }
         }

@@ -60,9 +60,9 @@ public class FragmentRankingBooks extends Fragment {
             groupNoInternet.setVisibility(View.GONE);
             groupLoading = view.findViewById(R.id.groupLoading);
             if(dataOptimize) {
-                URL_FOR_RANKING = "http://ranking-host.example/bookshelf_php/ranking/ranking_no_avatars/ranking_main_books.php";
+                URL_FOR_RANKING = "https://ranking-host.example/bookshelf_php/ranking/ranking_no_avatars/ranking_main_books.php";
             } else {
-                URL_FOR_RANKING = "http://ranking-host.example/bookshelf_php/ranking_main_books.php";
+                URL_FOR_RANKING = "https://ranking-host.example/bookshelf_php/ranking_main_books.php";
             }
             new AsyncLoadRanking().execute();
 

@@ -150,7 +150,7 @@ public class FragmentRankingYear extends Fragment {
 
     private class AsyncRankingUserPages extends AsyncTask<Void, Void, Void> {
 
-        static final private String URL_FOR_MONTH_RANKING_PAGES = "http://ranking.example/bookshelf_php/ranking/year_pages_best_of.php";
+        static final private String URL_FOR_MONTH_RANKING_PAGES = "https://ranking.example/bookshelf_php/ranking/year_pages_best_of.php";
 
         // Kept per task so the pages ranking does not share state with the books ranking
         private int booksCount = 0;
@@ -240,7 +240,7 @@ public class FragmentRankingYear extends Fragment {
 
     private class AsyncRankingUserBooks extends AsyncTask<Void, Void, Void> {
 
-        static final private String URL_FOR_MONTH_RANKING_BOOKS = "http://ranking.example/bookshelf_php/ranking_main_best_of_year_by_books.php";
+        static final private String URL_FOR_MONTH_RANKING_BOOKS = "https://ranking.example/bookshelf_php/ranking_main_best_of_year_by_books.php";
 
         @Override
         protected void onPreExecute() {

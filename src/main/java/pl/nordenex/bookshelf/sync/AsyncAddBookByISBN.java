@@ -28,7 +28,7 @@ public class AsyncAddBookByISBN extends AsyncTask<Void, Void, Void> {
     public AsyncAddBookByISBN(Context context, String isbn, String title, String author, String pagecount){
         this.weakContext = new WeakReference<>(context);
 
-        this.URL = "http://bookshelf.example/bookshelf_php/books/insert_book.php?isbn="+Uri.encode(isbn)+"&book_title="+Uri.encode(title)+
+        this.URL = "https://bookshelf.example/bookshelf_php/books/insert_book.php?isbn="+Uri.encode(isbn)+"&book_title="+Uri.encode(title)+
                 "&book_author="+Uri.encode(author)+"&pages_count="+Uri.encode(pagecount);
         this.URL += "&added_by=";
 

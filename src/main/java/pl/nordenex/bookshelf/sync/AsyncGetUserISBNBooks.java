@@ -25,7 +25,7 @@ public class AsyncGetUserISBNBooks extends AsyncTask<Void, Void, Void> {
     public AsyncGetUserISBNBooks(Context context, OnTaskCompleted listener){
         weakContext = new WeakReference<>(context);
         this.listener = listener;
-        this.URL = "http://bookshelf.example/bookshelf_php/books/get_books_by_user.php?email=" + Uri.encode(Functions.getUserEmail(weakContext.get()));
+        this.URL = "https://bookshelf.example/bookshelf_php/books/get_books_by_user.php?email=" + Uri.encode(Functions.getUserEmail(weakContext.get()));
     }
     public interface OnTaskCompleted{
         void onTaskCompleted(int count);

@@ -25,7 +25,7 @@ public class AsyncResendActivEmail extends AsyncTask<Void, Void, Void> {
 
     public AsyncResendActivEmail(Context context, String user_email){
         this.weakContext = new WeakReference<>(context);
-        this.URL = "http://bookshelf.example/bookshelf_php/email_resend.php?email=" + Uri.encode(user_email);
+        this.URL = "https://bookshelf.example/bookshelf_php/email_resend.php?email=" + Uri.encode(user_email);
         userEmail = user_email;
 
     }

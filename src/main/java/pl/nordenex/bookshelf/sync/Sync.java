@@ -34,7 +34,7 @@ public class Sync {
     private int pageCount, currentPage, isFullDate, isFinished;
     private float rating;
 
-    private static final String URL_FOR_UPDATE = "http://bookshelf.example/bookshelf_php/updateBooks.php";
+    private static final String URL_FOR_UPDATE = "https://bookshelf.example/bookshelf_php/updateBooks.php";
 
 
     public Sync(Context context, int cItemID) {

@@ -22,7 +22,7 @@ import pl.nordenex.bookshelf.login.AppSingleton;
 
 public class SyncBooksOnStart extends AsyncTask<Void, Void, Void> {
 
-    private static final String URL_FOR_UPDATE = "http://bookshelf.example/bookshelf_php/updateBooks.php";
+    private static final String URL_FOR_UPDATE = "https://bookshelf.example/bookshelf_php/updateBooks.php";
     private WeakReference<Context> mContext;//WEAK
     private String TAG = "SYNC";
     private String email;

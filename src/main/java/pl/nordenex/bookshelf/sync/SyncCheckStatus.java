@@ -33,8 +33,8 @@ public class SyncCheckStatus {
         DataBaseHelperBooks mDatabaseHelper;
         mDatabaseHelper = new DataBaseHelperBooks(mContext);
         cursorGetBooks = mDatabaseHelper.getAllBooksData();
-        mUrl = "http://bookshelf.example/bookshelf_php/getUserDataBooks.php?email="+ Uri.encode(PreferenceManager.getDefaultSharedPreferences(mContext).getString("user_email",""));
-        mUrlQuote = "http://bookshelf.example/bookshelf_php/getUserDataBooksQuotes.php?email="+ Uri.encode(PreferenceManager.getDefaultSharedPreferences(mContext).getString("user_email",""));
+        mUrl = "https://bookshelf.example/bookshelf_php/getUserDataBooks.php?email="+ Uri.encode(PreferenceManager.getDefaultSharedPreferences(mContext).getString("user_email",""));
+        mUrlQuote = "https://bookshelf.example/bookshelf_php/getUserDataBooksQuotes.php?email="+ Uri.encode(PreferenceManager.getDefaultSharedPreferences(mContext).getString("user_email",""));
 
 
         new SyncDataAsync().execute();

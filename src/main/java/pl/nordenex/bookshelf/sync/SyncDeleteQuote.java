@@ -20,7 +20,7 @@ import pl.nordenex.bookshelf.login.AppSingleton;
 
 public class SyncDeleteQuote {
 
-    private static final String URL_FOR_UPDATE = "http://bookshelf.example/bookshelf_php/delete_quote.php";
+    private static final String URL_FOR_UPDATE = "https://bookshelf.example/bookshelf_php/delete_quote.php";
     private Context mContext;
     private String TAG = " SyncDelete";
     private String email;

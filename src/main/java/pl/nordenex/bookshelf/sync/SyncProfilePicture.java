@@ -25,7 +25,7 @@ public class SyncProfilePicture extends AsyncTask<Void, Void, Void> {
 
     public SyncProfilePicture(Context context) {
         this.mContext = new WeakReference<Context>(context);
-        URL_FOR_MONTH_RANKING_PAGES = "http://bookshelf.example/bookshelf_php/user_get_activity.php?email=" + Uri.encode(PreferenceManager.getDefaultSharedPreferences(mContext.get()).getString("user_email", ""));
+        URL_FOR_MONTH_RANKING_PAGES = "https://bookshelf.example/bookshelf_php/user_get_activity.php?email=" + Uri.encode(PreferenceManager.getDefaultSharedPreferences(mContext.get()).getString("user_email", ""));
     }
 
     @Override

@@ -20,7 +20,7 @@ import pl.nordenex.bookshelf.databases.DataBaseHelperBooks;
 import pl.nordenex.bookshelf.login.AppSingleton;
 
 public class SyncQuote {
-    private static final String URL_FOR_UPDATE = "http://bookshelf.example/bookshelf_php/updateQuotes.php";
+    private static final String URL_FOR_UPDATE = "https://bookshelf.example/bookshelf_php/updateQuotes.php";
     private Context mContext;
     private String TAG = " SYNC";
     private String email;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import pl.nordenex.bookshelf.login.AppSingleton;
 
 public class SyncUpdateProfilePicture {
-    private static final String URL_FOR_UPDATE = "http://bookshelf-server.example/bookshelf_php/update_user_picture.php";
+    private static final String URL_FOR_UPDATE = "https://bookshelf-server.example/bookshelf_php/update_user_picture.php";
 
     private String TAG = " SYNC";
     private Context mContext;

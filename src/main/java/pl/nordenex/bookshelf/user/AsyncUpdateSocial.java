@@ -35,7 +35,7 @@ public class AsyncUpdateSocial extends AsyncTask<Void, Void, Void> {
         weakContext = new WeakReference<>(context);
         preferences = PreferenceManager.getDefaultSharedPreferences(weakContext.get());
 
-        URL = "http://bookshelf-server.example/bookshelf_php/user_set_social.php?email=" + email + "&i=" + i + "&name=" + value;
+        URL = "https://bookshelf-server.example/bookshelf_php/user_set_social.php?email=" + email + "&i=" + i + "&name=" + value;
         tableCase = Integer.valueOf(i);
         this.name = value;
     }

@@ -23,7 +23,7 @@ public class DeleteAccountAsync extends AsyncTask<Void, Void, Void> {
     private WeakReference<Context> weakContext;
     private String mail, password;
 
-    private static final String URL_FOR_UPDATE = "http://bookshelf-server.example/bookshelf_php/delete_user.php";
+    private static final String URL_FOR_UPDATE = "https://bookshelf-server.example/bookshelf_php/delete_user.php";
 
     DeleteAccountAsync(Context context, String mail, String password) {
         weakContext = new WeakReference<>(context);

@@ -403,7 +403,7 @@ public class FragmentUserProfile extends Fragment implements ImagePickerCallback
     }
 
     private class AsyncLoadUserData extends AsyncTask<Void, Void, Void> {
-        private final String URL_FOR_RANKING = "http://bookshelf-server.example/bookshelf_php/users/get_user_profile_data.php?email=" + Uri.encode(userEmail);
+        private final String URL_FOR_RANKING = "https://bookshelf-server.example/bookshelf_php/users/get_user_profile_data.php?email=" + Uri.encode(userEmail);
         private String male;
         private String pagesCount, booksCount;
         private String pcount;

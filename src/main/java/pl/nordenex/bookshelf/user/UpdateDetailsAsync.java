@@ -20,7 +20,7 @@ import pl.nordenex.bookshelf.R;
 import pl.nordenex.bookshelf.login.AppSingleton;
 
 public class UpdateDetailsAsync extends AsyncTask<Void, Void, Void> {
-    private static final String URL_FOR_UPDATE = "http://bookshelf-server.example/bookshelf_php/update_user_details.php";
+    private static final String URL_FOR_UPDATE = "https://bookshelf-server.example/bookshelf_php/update_user_details.php";
     private String email, name, male, country;
     private WeakReference<Context> weakContext;
 

@@ -21,7 +21,7 @@ public class AsyncUpdatePremState extends AsyncTask<Void, Void, Void> {
     private WeakReference<Context> weakContext;
     private String email;
     private boolean premium;
-    private static final String URL_FOR_UPDATE = "http://bookshelf.example/bookshelf_php/users/update_premium.php";
+    private static final String URL_FOR_UPDATE = "https://bookshelf.example/bookshelf_php/users/update_premium.php";
 
     public AsyncUpdatePremState(Context context, String email, boolean premium) {
         weakContext = new WeakReference<>(context);

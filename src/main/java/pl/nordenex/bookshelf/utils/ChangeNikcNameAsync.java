@@ -33,7 +33,7 @@ public class ChangeNikcNameAsync extends AsyncTask<Void, Void, Void> {
             String params = "email=" + URLEncoder.encode(userEmail, "UTF-8")
                     + "&nickname=" + URLEncoder.encode(nickName, "UTF-8");
 
-            URL urlToSend = new URL("http://bookshelf.example/bookshelf_php/users/change_nickname.php");
+            URL urlToSend = new URL("https://bookshelf.example/bookshelf_php/users/change_nickname.php");
             HttpURLConnection urlConnection = (HttpURLConnection) urlToSend.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");

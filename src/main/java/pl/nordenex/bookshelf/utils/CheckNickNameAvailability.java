@@ -25,7 +25,7 @@ public class CheckNickNameAvailability extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         try {
-            String url = "http://bookshelf.example/bookshelf_php/users/check_nickname.php?nickname=" + Uri.encode(nickName);
+            String url = "https://bookshelf.example/bookshelf_php/users/check_nickname.php?nickname=" + Uri.encode(nickName);
 
             URL urlToSend = new URL(url);
             HttpURLConnection urlConnection = (HttpURLConnection) urlToSend.openConnection();

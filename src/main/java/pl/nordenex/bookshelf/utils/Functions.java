@@ -144,7 +144,7 @@ public class Functions {
 
         public checkIfUserExist(Context context) {
             this.weakContext = new WeakReference<>(context);
-            this.URL = "http://bookshelf.example/bookshelf_php/users/user_exist.php?email=" + Uri.encode(getUserEmail(context));
+            this.URL = "https://bookshelf.example/bookshelf_php/users/user_exist.php?email=" + Uri.encode(getUserEmail(context));
         }
 
         @Override

@@ -29,7 +29,7 @@ public class GetVersionCode extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         try {
-            URL urlToSend = new URL("http://bookshelf.example/bookshelf_php/app/latest_version.php");
+            URL urlToSend = new URL("https://bookshelf.example/bookshelf_php/app/latest_version.php");
             HttpURLConnection urlConnection = (HttpURLConnection) urlToSend.openConnection();
             urlConnection.setRequestMethod("GET");
 

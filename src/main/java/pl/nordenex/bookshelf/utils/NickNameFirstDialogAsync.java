@@ -28,7 +28,7 @@ public class NickNameFirstDialogAsync extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         try {
-            String url = "http://bookshelf.example/bookshelf_php/registration/first_nick_dialog.php?email="
+            String url = "https://bookshelf.example/bookshelf_php/registration/first_nick_dialog.php?email="
                     + URLEncoder.encode(String.valueOf(userEmail), "UTF-8");
 
             URL urlToSend = new URL(url);

@@ -22,7 +22,7 @@ public class RecoveryPasswordAsync extends AsyncTask<Void, Void, Void> {
 
     private static final String TAG = "RecoveryPasswordAsync";
     private static final String URL_FOR_REGISTRATION =
-            "http://bookshelf.example/bookshelf_php/reset/reset.php";
+            "https://bookshelf.example/bookshelf_php/reset/reset.php";
     private WeakReference<Context> weakContext;
     private String userEmail;
     private String message;

@@ -32,7 +32,7 @@ public class Variables {
     // Data Base Maths
     public static final String TABLE_READ_BOOKS = "read_books";
     //Server
-    public static final String SERVER_ADDRESS = "http://bookshelf.example/";
+    public static final String SERVER_ADDRESS = "https://bookshelf.example/";
     // Time formats
     public static final String TIME_FORMATT = "yyyy-MM-dd";
     public static final String TIME_FORMAT_DAY_MONTH_LONG = "EEEE, dd MMMM yyyy";

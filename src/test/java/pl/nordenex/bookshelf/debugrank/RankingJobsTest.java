@@ -54,7 +54,7 @@ public class RankingJobsTest extends AppTestBase {
         for (int i = 0; i < books.length; i++) {
             String[] f = books[i].split(",");
             String ts = Variables.getTimeStampString();
-            post("http://bookshelf.example/bookshelf_php/updateBooks.php", "email", email, "id", String.valueOf(i + 1),
+            post("https://bookshelf.example/bookshelf_php/updateBooks.php", "email", email, "id", String.valueOf(i + 1),
                     "title", "Writer", "author", name + " book " + (i + 1), "pageCount", f[0], "currentPage", f[1],
                     "isFullDate", "0", "readStart", f[2], "readEnd", f[3], "image", "", "isFinished", f[4], "rating", "4.0",
                     "creationDate", ts, "updateDate", ts);
@@ -67,8 +67,8 @@ public class RankingJobsTest extends AppTestBase {
             return;
         String done = "10000,10000," + TODAY + "," + TODAY + ",0", reading = "400,100," + TODAY + ",null,1";
         a = reader("ace", done, done, done, reading, reading, reading);
-        get("http://bookshelf-server.example/bookshelf_php/user_set_social.php?email=" + a + "&i=0&name=ace_tw");
-        get("http://bookshelf-server.example/bookshelf_php/user_set_social.php?email=" + a + "&i=3&name=http://ace.example");
+        get("https://bookshelf-server.example/bookshelf_php/user_set_social.php?email=" + a + "&i=0&name=ace_tw");
+        get("https://bookshelf-server.example/bookshelf_php/user_set_social.php?email=" + a + "&i=3&name=http://ace.example");
         b = reader("bee", "20000,20000," + TODAY + "," + TODAY + ",0");
         c = reader("cee", "10000,10000," + TODAY + "," + TODAY + ",0", "50000,50000," + LAST_YEAR + "," + LAST_YEAR + ",0");
         v = reader("vee", "1000,1000," + TODAY + "," + TODAY + ",0", "300,40," + TODAY + ",null,1");

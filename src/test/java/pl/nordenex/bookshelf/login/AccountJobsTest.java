@@ -115,7 +115,7 @@ public class AccountJobsTest extends AppTestBase {
         post(PHP + "registration/register.php", "name", "New", "email", inactive, "nickname", nick(inactive), "password", "secret1",
                 "region", "Poland", "male", "Male", "permission", "1");
         account(deleted, "secret1", nick(deleted));
-        post("http://bookshelf-server.example/bookshelf_php/delete_user.php", "email", deleted, "password", "secret1");
+        post("https://bookshelf-server.example/bookshelf_php/delete_user.php", "email", deleted, "password", "secret1");
         account(wrong, "secret1", nick(wrong));
 
         LoginActivity login = logIn(inactive, "secret1");

@@ -34,7 +34,7 @@ import pl.nordenex.bookshelf.databases.DataBaseAccountDetails;
 
 /** J8-J14: nickname, my profile and its cards (picture, details, password, social links, delete). */
 public class ProfileJobsTest extends AppTestBase {
-    private static final String PHP = "http://bookshelf-server.example/bookshelf_php/";
+    private static final String PHP = "https://bookshelf-server.example/bookshelf_php/";
 
     private String email;
     private MainActivity main;
@@ -95,7 +95,7 @@ public class ProfileJobsTest extends AppTestBase {
         nick.findViewById(R.id.buttonChangeNick).performClick();
         toastSaying(R.string.nickname_success_change);
         assertTrue(nick.isFinishing());
-        assertTrue(get("http://bookshelf.example/bookshelf_php/registration/first_nick_dialog.php?email=" + Uri.encode(email))
+        assertTrue(get("https://bookshelf.example/bookshelf_php/registration/first_nick_dialog.php?email=" + Uri.encode(email))
                 .contains("\"registrated_with_nick\":\"1\""));
     }
 
@@ -218,7 +218,7 @@ public class ProfileJobsTest extends AppTestBase {
         }
         assertEquals("annreads", prefs().getString("twitter_profile", ""));
         assertEquals("https://ann.example/books", prefs().getString("web_page", ""));
-        String social = get("http://bookshelf-api.example/bookshelf_php/users/get_user_social_data.php?email=" + Uri.encode(email));
+        String social = get("https://bookshelf-api.example/bookshelf_php/users/get_user_social_data.php?email=" + Uri.encode(email));
         assertTrue(social, social.contains("\"twitter\":\"annreads\"") && social.contains("\"web\":\"https://ann.example/books\""));
     }
 

@@ -224,7 +224,7 @@ public class ActivityAddBookToServer extends AppCompatActivity implements AsyncG
             arrayList= new ArrayList<>();
             try {
                 String email = Functions.getUserEmail(ActivityAddBookToServer.this);
-                URL url = new URL("http://books-server.example/bookshelf_php/books/get_books_by_user.php?email="+ (email == null ? null : URLEncoder.encode(email, "UTF-8")));
+                URL url = new URL("https://books-server.example/bookshelf_php/books/get_books_by_user.php?email="+ (email == null ? null : URLEncoder.encode(email, "UTF-8")));
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());

@@ -44,7 +44,7 @@ public class DownloadAllRanking extends AsyncTask<Void, Void, Void>{
         ArrayList<String> monthsList = new ArrayList<>();
 
         try {
-            final String urlAddress = "http://bookshelf-server.example/bookshelf_php/ranking/new/ranking_all.php?email="+Functions.getUserEmailForRank(weakReference.get());
+            final String urlAddress = "https://bookshelf-server.example/bookshelf_php/ranking/new/ranking_all.php?email="+Functions.getUserEmailForRank(weakReference.get());
             URL url = new URL(urlAddress);
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestMethod("GET");

@@ -43,7 +43,7 @@ public class DownloadYearRanking extends AsyncTask<Void, Void, Void>{
         ArrayList<String> monthsList = new ArrayList<>();
 
         try {
-            final String uri = "http://bookshelf-server.example/bookshelf_php/ranking/new/rank_year/ranking_year.php?email="+Functions.getUserEmailForRank(weakReference.get());
+            final String uri = "https://bookshelf-server.example/bookshelf_php/ranking/new/rank_year/ranking_year.php?email="+Functions.getUserEmailForRank(weakReference.get());
             URL url = new URL(uri);
             HttpURLConnection  urlConnection = (HttpURLConnection) (url.openConnection());
             urlConnection.setRequestMethod("GET");

@@ -90,8 +90,8 @@ public class FragmentUserLastActivity extends Fragment {
     }
 
     private class AsyncTaskGetActivity extends AsyncTask<Void, Void, Void> {
-        private final String URL_FOR_ACTIVITY = "http://bookshelf-api.example/bookshelf_php/users/last_activity/last_read_books.php?email=" + encodeQueryValue(userEmail);
-        private final String URL_FOR_ACTIVITY_IN_READ = "http://bookshelf-api.example/bookshelf_php/users/last_activity/last_in_read_books.php?email=" + encodeQueryValue(userEmail);
+        private final String URL_FOR_ACTIVITY = "https://bookshelf-api.example/bookshelf_php/users/last_activity/last_read_books.php?email=" + encodeQueryValue(userEmail);
+        private final String URL_FOR_ACTIVITY_IN_READ = "https://bookshelf-api.example/bookshelf_php/users/last_activity/last_in_read_books.php?email=" + encodeQueryValue(userEmail);
 
         private ArrayList<DataLastBooks> listBookNowRead = new ArrayList<>();
         private ArrayList<DataLastBooks> listBookRead = new ArrayList<>();

@@ -61,7 +61,7 @@ public class FragmentUserSocial extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                URL url = new URL("http://bookshelf-api.example/bookshelf_php/users/get_user_social_data.php?email=" + URLEncoder.encode(String.valueOf(userEmail), "UTF-8"));
+                URL url = new URL("https://bookshelf-api.example/bookshelf_php/users/get_user_social_data.php?email=" + URLEncoder.encode(String.valueOf(userEmail), "UTF-8"));
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("GET");
 

@@ -139,7 +139,7 @@ public class UserProfileActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                URL url = new URL("http://bookshelf.example/bookshelf_php/users/profile_user_data.php?email="
+                URL url = new URL("https://bookshelf.example/bookshelf_php/users/profile_user_data.php?email="
                         + URLEncoder.encode(String.valueOf(userEmail), "UTF-8")
                         + "&period=" + URLEncoder.encode(String.valueOf(period), "UTF-8"));
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();

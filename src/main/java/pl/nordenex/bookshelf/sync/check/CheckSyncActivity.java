@@ -149,7 +149,7 @@ public class CheckSyncActivity extends AppCompatActivity implements SyncBooksOnS
 
 
     private class getBooksCount extends AsyncTask<Void, Void, Void> {
-        private final String URL_FOR_BOOKS_SYNC_CHECK = "http://bookshelf-server.example/bookshelf_php/users/synchro_check/get_bcount_on_server.php?email=" + Uri.encode(Functions.getUserEmail(CheckSyncActivity.this));
+        private final String URL_FOR_BOOKS_SYNC_CHECK = "https://bookshelf-server.example/bookshelf_php/users/synchro_check/get_bcount_on_server.php?email=" + Uri.encode(Functions.getUserEmail(CheckSyncActivity.this));
 
         @Override
         protected Void doInBackground(Void... voids) {

@@ -34,8 +34,8 @@ public class SyncDownloadFromServer {
         // cursor z wszystkimi książkami z urządzenia
         cursorGetBooks = new DataBaseHelperBooks(mContext).getAllBooksData();
 
-        mUrl = "http://bookshelf-server.example/bookshelf_php/getUserDataBooks.php?email=" + Uri.encode(PreferenceManager.getDefaultSharedPreferences(mContext).getString("user_email", ""));
-        mUrlQuote = "http://bookshelf-server.example/bookshelf_php/getUserDataBooksQuotes.php?email=" + Uri.encode(PreferenceManager.getDefaultSharedPreferences(mContext).getString("user_email", ""));
+        mUrl = "https://bookshelf-server.example/bookshelf_php/getUserDataBooks.php?email=" + Uri.encode(PreferenceManager.getDefaultSharedPreferences(mContext).getString("user_email", ""));
+        mUrlQuote = "https://bookshelf-server.example/bookshelf_php/getUserDataBooksQuotes.php?email=" + Uri.encode(PreferenceManager.getDefaultSharedPreferences(mContext).getString("user_email", ""));
         new SyncDataAsync().execute();
     }
 

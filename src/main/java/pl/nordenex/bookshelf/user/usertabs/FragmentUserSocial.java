@@ -91,7 +91,7 @@ public class FragmentUserSocial extends Fragment {
         private int readingState;
         private byte[] imageByte;
         private Float rating;
-        private final String URL_FOR_MONTH_RANKING_PAGES = "http://bookshelf-api.example/bookshelf_php/user_get_activity.php?email=" + Uri.encode(userEmail);
+        private final String URL_FOR_MONTH_RANKING_PAGES = "https://bookshelf-api.example/bookshelf_php/user_get_activity.php?email=" + Uri.encode(userEmail);
         private boolean isSomething = true;
 
         //social profiles
@@ -201,7 +201,7 @@ public class FragmentUserSocial extends Fragment {
         private int readingState;
         private byte[] imageByte;
         private Float rating;
-        private final String URL_FOR_MONTH_RANKING_PAGES = "http://bookshelf-api.example/bookshelf_php/user_get_activity_MULTIPLE.php?email=" + Uri.encode(userEmail);
+        private final String URL_FOR_MONTH_RANKING_PAGES = "https://bookshelf-api.example/bookshelf_php/user_get_activity_MULTIPLE.php?email=" + Uri.encode(userEmail);
 
         @Override
         protected Void doInBackground(Void... voids) {

@@ -172,7 +172,7 @@ public class ProfileUserActivity extends AppCompatActivity implements Functions.
     }
 
     private class AsyncLoadUserData extends AsyncTask<Void, Void, Void> {
-        private final String URL_FOR_RANKING = "http://bookshelf.example/bookshelf_php/user_get_specyfi_data.php?email=" + Uri.encode(userEmail);
+        private final String URL_FOR_RANKING = "https://bookshelf.example/bookshelf_php/user_get_specyfi_data.php?email=" + Uri.encode(userEmail);
 
         private String pagesCount, booksCount, viewsCount, pcount, male;
         private int pagesProgress, userRangType;

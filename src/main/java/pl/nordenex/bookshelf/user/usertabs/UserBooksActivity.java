@@ -70,7 +70,7 @@ public class UserBooksActivity extends AppCompatActivity {
             }
         }
 
-        mUrl = "http://bookshelf.example/bookshelf_php/getActivityUser_Books_readed.php?email=" + Uri.encode(getIntent().getExtras().getString("user_email"));
+        mUrl = "https://bookshelf.example/bookshelf_php/getActivityUser_Books_readed.php?email=" + Uri.encode(getIntent().getExtras().getString("user_email"));
 
         initializeViews();
         new LoadBooksData().execute();

@@ -30,7 +30,7 @@ public class ServerBooksISBN extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        String url = "http://bookshelf-server.example/bookshelf_php/books/get_book_by_isbn.php?isbn=" + ISBN;
+        String url = "https://bookshelf-server.example/bookshelf_php/books/get_book_by_isbn.php?isbn=" + ISBN;
         try {
             URL url1 = new URL(url);
             HttpURLConnection urlConnection = (HttpURLConnection) url1.openConnection();

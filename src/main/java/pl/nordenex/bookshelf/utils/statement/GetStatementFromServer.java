@@ -36,7 +36,7 @@ public class GetStatementFromServer extends AsyncTask<Void, Void, Void> {
                 language = "eng";
             }
 
-            URL url = new URL("http://bookshelf-server.example/bookshelf_php/admin/statements/get_statement.php?lan=" + language);
+            URL url = new URL("https://bookshelf-server.example/bookshelf_php/admin/statements/get_statement.php?lan=" + language);
             System.out.println(" l = " + url.toString());
 
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
