@@ -38,10 +38,9 @@ public class DataBaseAccountDetails extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put("PROFILE_PICTURE", profilePicture);
         // This writes only to rows that already have this ID. If insertProfilePicture has not run
-        // for the ID, no row matches and nothing is stored.
-        db.update("USER_DETAILS", contentValues, "ID = ?",
-                new String[]{String.valueOf(id)});
-        return true;
+        // for the ID, no row matches, nothing is stored and false is returned.
+        return db.update("USER_DETAILS", contentValues, "ID = ?",
+                new String[]{String.valueOf(id)}) > 0;
     }
 
     public long insertProfilePicture(int id, byte[] profilePicture) {

@@ -422,7 +422,6 @@ public class DataBaseHelperBooks extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         // This counts every book row, finished or not.
         long count = DatabaseUtils.queryNumEntries(db, "read_books");
-        db.close();
         return count;
     }
 }

@@ -47,6 +47,12 @@ public class DataBaseHelperRanking extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        db.execSQL("DROP TABLE IF EXISTS TABLE_MONTH");
+        db.execSQL("DROP TABLE IF EXISTS TABLE_YEAR");
+        db.execSQL("DROP TABLE IF EXISTS TABLE_ALL");
+        db.execSQL("DROP TABLE IF EXISTS USER_MONTH");
+        db.execSQL("DROP TABLE IF EXISTS USER_YEAR");
+        db.execSQL("DROP TABLE IF EXISTS USER_ALL");
         onCreate(db);
 
     }

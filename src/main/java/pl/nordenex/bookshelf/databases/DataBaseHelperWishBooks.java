@@ -19,7 +19,7 @@ public class DataBaseHelperWishBooks extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
 
         // SQLite assigns ID itself when an insert leaves it out; the three counters start at 0.
-        db.execSQL("create table BOOKS_WHISH_LIST (ID INTEGER PRIMARY KEY AUTOINCREMENT," +
+        db.execSQL("create table USER_RANK_PROGRESS (ID INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "PAGES_COUNT INTEGER DEFAULT 0, " +
                 "CURRENT_RANK_STATE INTEGER DEFAULT 0, " +
                 "NEXT_RANK_STATE INTEGER DEFAULT 0" +

@@ -330,7 +330,7 @@ public class FragmentStatsAll extends Fragment implements Functions.LoadData {
         // Integer.MAX_VALUE is only a sentinel; if no book qualified, 0 is shown.
         if (bPages == Integer.MAX_VALUE) bPages = 0;
 
-        simpleDateFormat = new SimpleDateFormat("yyyy-MM", Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM", Locale.getDefault());
         // "LLLL" gives the stand-alone month name, for example "March 2020" in an English locale.
         SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("LLLL yyyy", Locale.getDefault());
 

@@ -1,6 +1,7 @@
 package pl.nordenex.bookshelf.stats;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -195,15 +196,25 @@ public class StatsJobsTest extends AppTestBase {
             assertEquals(all.get(i)[0], want[i], all.get(i)[1]);
         assertEquals("From the beginning", all.get(0)[2]);
 
+        // a book being read since 10 January 2019 counts in that year's second load too
+        book("January", 200, 30, LocalDate.of(2019, 1, 10), null, 1);
         spinner.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
-        String[] want2019 = {"3", "1150", "383.0", "0", "3", "1150", "1000", "60"};
+        String[] want2019 = {"3", "1180", "383.0", "1", "3", "1150", "1000", "60"};
         List<String[]> y2019 = cards(v);
         for (int i = 0; i < want2019.length; i++)
             assertEquals(y2019.get(i)[0], want2019[i], y2019.get(i)[1]);
         assertEquals("in 2019", y2019.get(0)[2]);
 
         RecyclerView rv = v.findViewById(R.id.recycler_grid_stats_all);
+        // scrolled down and back, a plain figure's card opens nothing, though it may show again in a clickable one's holder
+        rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 720, 100);
+        rv.scrollBy(0, 5000);
+        rv.scrollBy(0, -5000);
+        rv.getChildAt(0).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        cards(v);
         rv.getChildAt(4).performClick();
         View card = startNext(main, ActivityDialogStatsAll.class).getWindow().getDecorView();
         assertEquals("3", text(card, R.id.tvContent));

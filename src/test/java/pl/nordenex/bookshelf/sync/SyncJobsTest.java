@@ -120,7 +120,10 @@ public class SyncJobsTest extends AppTestBase {
         String email = user("push");
         DataBaseHelperBooks db = new DataBaseHelperBooks(ctx());
         int first = book(db, "Dune", 600, 0);
-        book(db, "Emma", 400, 0);
+        db.insertBookData("Author", "Emma", 400, 400, 0, "2026-01-01", "2026-01-20", new byte[]{1, 2}, 0, 4f, "1", "1");
+        // counting the device's books keeps the connection, and with it the id of the book just added
+        assertEquals(2, db.getRowsCount());
+        assertEquals(first + 1, db.getLastAddedRowId());
         serverBook(email, first, "Dune");
         CheckSyncActivity check = Robolectric.buildActivity(CheckSyncActivity.class).setup().get();
         waitFor("counts", () -> text(check, R.id.tvBooksOnDevice).equals("Books on this device: 2"));

@@ -45,6 +45,7 @@ public class RecyclerViewAdapterHorizontal extends RecyclerView.Adapter<Recycler
             listener.refreshRecyclerConnector(selected.getYear());
             holder.cardView.setCardBackgroundColor(Color.RED);
             rowPosition = holder.getAdapterPosition();
+            notifyDataSetChanged();
         });
 
         if (rowPosition == holder.getAdapterPosition()) {

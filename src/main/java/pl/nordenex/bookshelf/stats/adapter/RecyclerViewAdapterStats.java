@@ -61,6 +61,7 @@ public class RecyclerViewAdapterStats extends RecyclerView.Adapter<RecyclerViewA
         }
 
         if (selected.getType() == 0) {
+            holder.cardView.setOnClickListener(null);
             holder.divider.setVisibility(View.GONE);
             holder.textButton.setVisibility(View.GONE);
         } else {
