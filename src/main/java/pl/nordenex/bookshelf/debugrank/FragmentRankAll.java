@@ -112,8 +112,8 @@ public class FragmentRankAll extends Fragment implements DownloadAllRanking.Inte
         // A download happens only on first open with optimisation off. Otherwise cached rows are
         // shown together with the hours since the last sync.
         if (isFirstOpen && !isOpimized) {
-            // The table is reloaded only after a successful download. On failure the skeleton and
-            // loading gradient stay visible.
+            // The table is reloaded only after a successful download. On failure the no-data layout
+            // replaces the skeleton and loading gradient.
             new DownloadAllRanking(mContext, this::AllRankingDownloaded).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             tvOptiDebug.setVisibility(View.GONE);
         } else {
@@ -335,6 +335,10 @@ public class FragmentRankAll extends Fragment implements DownloadAllRanking.Inte
     public void AllRankingDownloaded(Boolean isDownloaded) {
         if (isDownloaded) {
             new LoadMonthRankingFromDatabase().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            recyclerView.setAdapter(null);
+            layoutRankLoading.setVisibility(View.GONE);
+            layoutNoData.setVisibility(View.VISIBLE);
         }
     }
 }

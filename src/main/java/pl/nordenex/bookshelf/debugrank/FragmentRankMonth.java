@@ -339,11 +339,15 @@ public class FragmentRankMonth extends Fragment implements DownloadMonthRanking.
 
     @Override
     public void MonthRankingDownloaded(Boolean isDownloaded) {
-        // Only a successful download reloads from the database. On false, nothing else here hides
-        // the skeleton.
+        // Only a successful download reloads from the database. On false, the skeleton gives way to
+        // the no-data layout.
         if (isDownloaded) {
             LoadMonthRankingFromDatabase asyncT = new LoadMonthRankingFromDatabase();
             asyncT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            recyclerView.setAdapter(null);
+            layoutRankLoading.setVisibility(View.GONE);
+            layoutNoData.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -130,7 +130,7 @@ public class FragmentRankYear extends Fragment implements DownloadYearRanking.In
 
         SceletonAdapter sceletonAdapter = new SceletonAdapter();
         // Placeholder rows stay visible until LoadYearRankingFromDatabase hides them in
-        // onPostExecute.
+        // onPostExecute, or a failed download removes them.
         skeletonScreen = Skeleton.bind(recyclerView).adapter(sceletonAdapter).load(R.layout.rank_recycler_item_sceleton_view).shimmer(true).show();
 
         boolean dataOptimize = getArguments().getBoolean("data_optimize");
@@ -139,7 +139,7 @@ public class FragmentRankYear extends Fragment implements DownloadYearRanking.In
         // shows whatever the database holds, along with the hours since the last sync.
         if(getArguments().getBoolean("should_download_now") && !dataOptimize) {
             // The result comes back through YearRankingDownloaded. Only a true result loads the
-            // table, so the skeleton is hidden only after a load.
+            // table; a false one replaces the skeleton with the no-data layout.
             new DownloadYearRanking(mContext, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             tvOptiDebug.setVisibility(View.GONE);
         } else {
@@ -223,6 +223,10 @@ public class FragmentRankYear extends Fragment implements DownloadYearRanking.In
     public void YearRankingDownloaded(Boolean rankingDownloaded) {
         if(rankingDownloaded) {
             new LoadYearRankingFromDatabase().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            recyclerView.setAdapter(null);
+            layoutRankLoading.setVisibility(View.GONE);
+            layoutNoData.setVisibility(View.VISIBLE);
         }
     }
 

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -287,6 +288,38 @@ public class RankingJobsTest extends AppTestBase {
         openRanking();
         tab(0);
         assertTrue(table("TABLE_MONTH").contains(nick(late)));
+    }
+
+    @Test
+    public void aFailedDownloadShowsNoData() throws Exception {
+        readers();
+        signedIn(v);
+        prefs().edit().putBoolean("data_usage_optimization", false).commit();
+        openRanking();
+        tab(0);
+        settle();
+        // the server can't be reached: each tab ends its loading with "no data", not a header asking to log in
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        try {
+            openRanking();
+            Fragment ranking = main.getSupportFragmentManager().findFragmentById(R.id.contentmain);
+            for (int i = 0; i < 3; i++) {
+                ((ViewPager) ranking.getView().findViewById(R.id.viewpager)).setCurrentItem(i);
+                settle();
+                for (Fragment f : ranking.getChildFragmentManager().getFragments())
+                    if (f.getView() != null) {
+                        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.layout_no_data).getVisibility());
+                        assertEquals(View.GONE, f.getView().findViewById(R.id.user_header_layout_no_logged).getVisibility());
+                        RecyclerView.Adapter<?> rows = ((RecyclerView) f.getView().findViewById(R.id.recyclerView)).getAdapter();
+                        assertTrue(rows == null || rows.getItemCount() == 0);
+                    }
+            }
+        } finally {
+            server.useAsProxy();
+        }
     }
 
     @Test

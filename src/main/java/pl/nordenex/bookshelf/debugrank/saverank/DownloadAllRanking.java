@@ -25,6 +25,7 @@ public class DownloadAllRanking extends AsyncTask<Void, Void, Void>{
     //Variables
     private WeakReference<Context> weakReference;
     private DataBaseHelperRanking dataBaseHelperRanking;
+    private boolean downloaded = false;
 
     public interface InterfaceAllRanking{
         void AllRankingDownloaded(Boolean downloaded);
@@ -109,6 +110,7 @@ public class DownloadAllRanking extends AsyncTask<Void, Void, Void>{
                 }
                 dbHelperUser.close();
             }
+            downloaded = true;
         }catch (Exception e)
         {
             e.printStackTrace();
@@ -121,8 +123,8 @@ public class DownloadAllRanking extends AsyncTask<Void, Void, Void>{
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
 
-        //Notify that the ranking was downloaded
-        interfaceAllRanking.AllRankingDownloaded(true);
+        //Notify whether the ranking was downloaded
+        interfaceAllRanking.AllRankingDownloaded(downloaded);
     }
 
 }

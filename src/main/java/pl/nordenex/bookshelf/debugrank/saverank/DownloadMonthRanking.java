@@ -25,6 +25,7 @@ public class DownloadMonthRanking extends AsyncTask<Void, Void, Void>{
     //Variables
     private WeakReference<Context> weakReference;
     private DataBaseHelperRanking dataBaseHelperRanking;
+    private boolean downloaded = false;
 
     public interface InterfaceMonthRanking {
         void MonthRankingDownloaded(Boolean downloaded);
@@ -110,6 +111,7 @@ public class DownloadMonthRanking extends AsyncTask<Void, Void, Void>{
                 }
                 dbHelperUser.close();
             }
+            downloaded = true;
         }catch (Exception e)
         {
             e.printStackTrace();
@@ -122,8 +124,8 @@ public class DownloadMonthRanking extends AsyncTask<Void, Void, Void>{
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
 
-        //Notify that the ranking was downloaded
-        interfaceMonthRanking.MonthRankingDownloaded(true);
+        //Notify whether the ranking was downloaded
+        interfaceMonthRanking.MonthRankingDownloaded(downloaded);
     }
 
 }

@@ -25,6 +25,7 @@ public class DownloadYearRanking extends AsyncTask<Void, Void, Void>{
     //Variables
     private WeakReference<Context> weakReference;
     private DataBaseHelperRanking dataBaseHelperRanking;
+    private boolean downloaded = false;
 
     public interface InterfaceYearRanking {
         void YearRankingDownloaded(Boolean downloaded);
@@ -105,6 +106,7 @@ public class DownloadYearRanking extends AsyncTask<Void, Void, Void>{
                 dbHelperUser.insertUsers("TABLE_YEAR",nickName,name,email,profilePictureGlobal,Float.parseFloat(rankValue),male);
                 dbHelperUser.close();
             }
+            downloaded = true;
         }catch (Exception e)
         {
             e.printStackTrace();
@@ -116,8 +118,8 @@ public class DownloadYearRanking extends AsyncTask<Void, Void, Void>{
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
 
-        //Notify that the ranking was downloaded
-        interfaceYearRanking.YearRankingDownloaded(true);
+        //Notify whether the ranking was downloaded
+        interfaceYearRanking.YearRankingDownloaded(downloaded);
     }
 
 
