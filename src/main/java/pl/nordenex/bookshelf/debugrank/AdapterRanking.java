@@ -3,6 +3,7 @@ package pl.nordenex.bookshelf.debugrank;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.CardView;
@@ -119,6 +120,10 @@ public class AdapterRanking extends RecyclerView.Adapter<AdapterRanking.ViewHold
                 viewHolder.view.setVisibility(View.VISIBLE);
                 viewHolder.cardView.setBackground(context.getResources().getDrawable(R.drawable.gradient_background_card));
                 viewHolder.star.setColorFilter(context.getResources().getColor(R.color.colorAccent));
+            } else {
+                viewHolder.view.setVisibility(View.GONE);
+                viewHolder.cardView.setBackground(viewHolder.cardBackground);
+                viewHolder.star.clearColorFilter();
             }
         }
 
@@ -153,6 +158,7 @@ public class AdapterRanking extends RecyclerView.Adapter<AdapterRanking.ViewHold
         private ImageView star;
         private View view;
         private CardView cardView;
+        private Drawable cardBackground;
 
         ViewHolder(View itemView) {
             super(itemView);
@@ -160,6 +166,7 @@ public class AdapterRanking extends RecyclerView.Adapter<AdapterRanking.ViewHold
             // Title holds the rank number and tvPoints the formatted points.
             Title = itemView.findViewById(R.id.textView40);
             cardView = itemView.findViewById(R.id.cardHolder);
+            cardBackground = cardView.getBackground();
             view = itemView.findViewById(R.id.view6);
             tvName = itemView.findViewById(R.id.tvName);
             tvNick = itemView.findViewById(R.id.tvNick);

@@ -132,6 +132,11 @@ public class RankingJobsTest extends AppTestBase {
         assertEquals(nick(v), text(row(month, place - 1), R.id.tvNick));
         assertEquals("1000.0", text(row(month, place - 1), R.id.tvSmallInfo));
         assertEquals(View.VISIBLE, row(month, place - 1).findViewById(R.id.view6).getVisibility());
+        // the reader's own card, reused for another row, drops the highlight
+        RecyclerView list = month.findViewById(R.id.recyclerView);
+        RecyclerView.ViewHolder own = list.getChildViewHolder(row(month, place - 1));
+        list.getAdapter().bindViewHolder(own, 0);
+        assertEquals(View.GONE, own.itemView.findViewById(R.id.view6).getVisibility());
         assertEquals("1", text(row(month, 0), R.id.textView40));
         assertEquals("30.0k", text(row(month, 0), R.id.tvSmallInfo));
         assertEquals(View.GONE, month.findViewById(R.id.tvOptiDebug).getVisibility());
