@@ -71,6 +71,7 @@ public class ListAdapterLastUserRank extends RecyclerView.Adapter<ListAdapterLas
             holder.tvPlace.setText(context.getResources().getString(R.string.ranking_user_ranking_no_data));
         }
         // -1 means no data for the previous period; lower values hide the trend entirely
+        holder.tvLastMonth.setVisibility(View.VISIBLE);
         if (data.getLastRank() > -1) {
             holder.ivTrending.setVisibility(View.VISIBLE);
             if (data.getLastRank() - data.getThisRank() >= 0) {
@@ -87,6 +88,7 @@ public class ListAdapterLastUserRank extends RecyclerView.Adapter<ListAdapterLas
                         .into(holder.ivTrending);
             }
         } else if (data.getLastRank() == -1) {
+            holder.ivTrending.setVisibility(View.VISIBLE);
             Glide.with(context)
                     .load(context.getResources().getDrawable(R.drawable.ic_trending_neutral))
                     .into(holder.ivTrending);
