@@ -260,7 +260,7 @@ public class FragmentRankingMonth extends Fragment {
                 StringBuilder builder = new StringBuilder(userEmail);
                 formattedMailPages = getString(R.string.no_first_place);
                 if (builder.length() > 3)
-                    formattedMailPages = builder.replace(1, (mailIndex - 1), "..").toString();
+                    formattedMailPages = builder.replace(1, Math.max(1, mailIndex - 1), "..").toString();
 
                 countFormattedPages = String.format(getString(R.string.raning_month_readed_pages), booksCount);
                 userFormattedPages = String.format("%s (%s)", userNamePages, formattedMailPages);
@@ -341,7 +341,7 @@ public class FragmentRankingMonth extends Fragment {
                 StringBuilder builder = new StringBuilder(userEmail);
                 formattedMailBooks = getString(R.string.no_first_place);
                 if (builder.length() > 3)
-                    formattedMailBooks = builder.replace(1, (mailIndex - 1), "..").toString();
+                    formattedMailBooks = builder.replace(1, Math.max(1, mailIndex - 1), "..").toString();
 
                 countFormattedBooks = String.format(getString(R.string.ranking_month_readed_books), booksCount);
                 userFormattedBooks = String.format("%s (%s)", userNameBooks, formattedMailBooks);

@@ -219,7 +219,7 @@ public class FragmentRankingYear extends Fragment {
                 StringBuilder builder = new StringBuilder(emailBeforeFormat);
                 formattedMailPages = getString(R.string.no_first_place);
                 if (builder.length() > 3) {
-                    formattedMailPages = builder.replace(1, index, "..").toString();
+                    formattedMailPages = builder.replace(1, Math.max(1, index), "..").toString();
                 }
                 countFormattedPages = String.format(getString(R.string.raning_month_readed_pages), booksCount);
                 userFormattedPages = String.format("%s (%s)", userNamePages, formattedMailPages);
@@ -303,7 +303,7 @@ public class FragmentRankingYear extends Fragment {
                 StringBuilder builder = new StringBuilder(emailBeforeFormat);
                 formattedMailBooks = getString(R.string.no_first_place);
                 if (builder.length() > 3) {
-                    formattedMailBooks = builder.replace(1, index, "..").toString();
+                    formattedMailBooks = builder.replace(1, Math.max(1, index), "..").toString();
                 }
                 countFormattedBooks = String.format(getString(R.string.ranking_month_readed_books), booksCount);
                 userFormattedBooks = String.format("%s (%s)", userNameBooks, formattedMailBooks);

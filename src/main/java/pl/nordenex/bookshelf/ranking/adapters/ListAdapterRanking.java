@@ -166,7 +166,7 @@ public class ListAdapterRanking extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 // Mask the local part of the e-mail, keeping its first and last character
                 String mailNew = email.substring(0, email.indexOf("@") - 1);
-                String emailFinal = new StringBuilder(email).replace(1, mailNew.length(), "..").toString();
+                String emailFinal = new StringBuilder(email).replace(1, Math.max(1, mailNew.length()), "..").toString();
 
                 String nameFinal = String.format("%s (%s)", name, emailFinal);
 
@@ -223,11 +223,13 @@ public class ListAdapterRanking extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 byte[] pp = dataRanking.getImageByte();
 
-                // An empty array means there is no picture, so nothing is loaded.
+                // An empty array means there is no picture, so the placeholder is shown.
                 if (pp.length != 0) {
                     Glide.with(context)
                             .load(pp)
                             .into(itemHolder.profilePicture);
+                } else {
+                    Glide.with(context).load(R.drawable.avatar_placeholder).into(itemHolder.profilePicture);
                 }
 
                 // Reset before the premium check so a recycled holder does not keep the seal or
