@@ -106,17 +106,18 @@ public class IsbnJobsTest extends AppTestBase {
 
     @Test
     public void j29AddTypedIsbnToTheCatalogueOnceAndEmptyFieldsRefused() throws Exception {
-        String email = newEmail("typer"), isbn = newIsbn();
+        String email = newEmail("typer"), typo = newIsbn(), isbn = newIsbn();
         signedIn(email);
         ActivityAddBookToServer screen = Robolectric.buildActivity(ActivityAddBookToServer.class).setup().get();
-        askFor(screen, isbn);
+        askFor(screen, typo);
         waitFor("the form", () -> ShadowDialog.getLatestDialog().findViewById(R.id.tieBookTitle) != null);
         android.support.v7.app.AlertDialog form = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(isbn, text(form, R.id.tieISBN));
+        assertEquals(typo, text(form, R.id.tieISBN));
         fill(form, "Ferdydurke", "", "300");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(form.isShowing());
         assertEquals(screen.getString(R.string.fill_all_fields), ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(R.id.tieISBN)).setText(isbn); // the typo corrected in the form
         fill(form, "Ferdydurke", "Witold Gombrowicz", "300");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("saved toast", () -> screen.getString(R.string.saved_successfully).equals(ShadowToast.getTextOfLatestToast()));

@@ -196,7 +196,7 @@ public class ActivityAddBookToServer extends AppCompatActivity implements AsyncG
             @Override
             public void onClick(View view) {
                 if(!Objects.equals(editTextBookAuthor.getText().toString(), "") &&  !Objects.equals(editTextISBN.getText().toString(), "") &&!Objects.equals(editTextBookTitle.getText().toString(), "") &&!Objects.equals(editTextPagesCount.getText().toString(), "")){
-                    new AsyncAddBookByISBN(mContext, ISBN,editTextBookTitle.getText().toString(), editTextBookAuthor.getText().toString(),editTextPagesCount.getText().toString()).execute();
+                    new AsyncAddBookByISBN(mContext, editTextISBN.getText().toString(),editTextBookTitle.getText().toString(), editTextBookAuthor.getText().toString(),editTextPagesCount.getText().toString()).execute();
                     editTextISBN.setError(null);
                     alertDialog.dismiss();
                 }else {
