@@ -91,6 +91,7 @@ public class FragmentBookQuotes extends Fragment {
                 // This assumes the columns are id, book id, page number, quote, in that order.
                 arrayList.add(new DataQuotes(cursor.getInt(0), cursor.getInt(1), cursor.getString(2), cursor.getString(3)));
             }
+            cursor.close();
             return null;
         }
 
