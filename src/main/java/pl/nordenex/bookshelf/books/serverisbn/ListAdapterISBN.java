@@ -37,9 +37,8 @@ public class ListAdapterISBN extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         ViewHolder holderView = (ViewHolder) holder;
-        // The row is looked up by the holder's current adapter position, not by the position
-        // argument.
-        final DataBooksISBN object = arrayList.get(holderView.getAdapterPosition());
+        // The row is looked up by the position argument, which is current while the row binds.
+        final DataBooksISBN object = arrayList.get(position);
 
         holderView.mAutor.setText(object.getBookAuthor());
         holderView.mIsbn.setText(String.format("ISBN: %s", object.getISBN()));
