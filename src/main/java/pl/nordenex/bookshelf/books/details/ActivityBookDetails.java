@@ -115,7 +115,7 @@ public class ActivityBookDetails extends AppCompatActivity {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
 
-                setUpPicker();
+                setUpPicker(true);
 
             } else {
 
@@ -130,7 +130,7 @@ public class ActivityBookDetails extends AppCompatActivity {
         });
     }
 
-    private void setUpPicker() {
+    private void setUpPicker(boolean pick) {
         imagePicker = new ImagePicker(this);
         imagePicker.setImagePickerCallback(new ImagePickerCallback() {
             @Override
@@ -166,7 +166,9 @@ public class ActivityBookDetails extends AppCompatActivity {
         // Thumbnails are requested because onImagesChosen only acts when a small thumbnail path
         // exists.
         imagePicker.shouldGenerateThumbnails(true);
-        imagePicker.pickImage();
+        if (pick) {
+            imagePicker.pickImage();
+        }
     }
 
     @Override
@@ -337,7 +339,7 @@ public class ActivityBookDetails extends AppCompatActivity {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setUpPicker();
+                    setUpPicker(true);
 
                     // permission was granted
                 } else {
@@ -365,6 +367,9 @@ public class ActivityBookDetails extends AppCompatActivity {
             if (requestCode == 3111) {
 
                 // Hands the result to the picker, which reports back through onImagesChosen.
+                if (imagePicker == null) {
+                    setUpPicker(false);
+                }
                 imagePicker.submit(data);
                 try {
 

@@ -131,7 +131,7 @@ public class FragmentBookDetails extends Fragment {
                     == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
-                setUpPicker();
+                setUpPicker(true);
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -143,7 +143,7 @@ public class FragmentBookDetails extends Fragment {
         return view;
     }
 
-    private void setUpPicker() {
+    private void setUpPicker(boolean pick) {
         imagePicker = new ImagePicker(this);
         imagePicker.setImagePickerCallback(new ImagePickerCallback() {
             @Override
@@ -172,7 +172,9 @@ public class FragmentBookDetails extends Fragment {
         // Thumbnail generation is on so onImagesChosen gets a small thumbnail path. A null path
         // makes it skip the image entirely.
         imagePicker.shouldGenerateThumbnails(true);
-        imagePicker.pickImage();
+        if (pick) {
+            imagePicker.pickImage();
+        }
     }
 
     /**
@@ -342,7 +344,7 @@ public class FragmentBookDetails extends Fragment {
         if (requestCode == 1) {
             // Only the first result, READ_EXTERNAL_STORAGE, is checked before the picker opens.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setUpPicker();
+                setUpPicker(true);
             } else {
                 Toast.makeText(mContext, R.string.rejcect_permission, Toast.LENGTH_LONG).show();
             }
@@ -361,8 +363,11 @@ public class FragmentBookDetails extends Fragment {
             // request code of the image picker's gallery pick
             if (requestCode == 3111) {
                 // Hands the result to the picker, which reports back through the callback set in
-                // setUpPicker. imagePicker is assigned only there, so this path expects the pick
-                // to have started from setUpPicker.
+                // setUpPicker. imagePicker is null when the screen was recreated while the gallery
+                // was open, so the picker is set up again there without opening the gallery.
+                if (imagePicker == null) {
+                    setUpPicker(false);
+                }
                 imagePicker.submit(data);
                 Uri selectedImage;
                 try {

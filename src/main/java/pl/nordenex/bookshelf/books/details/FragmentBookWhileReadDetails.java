@@ -129,7 +129,7 @@ public class FragmentBookWhileReadDetails extends Fragment {
                     == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
-                setUpPicker();
+                setUpPicker(true);
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -141,7 +141,7 @@ public class FragmentBookWhileReadDetails extends Fragment {
         return view;
     }
 
-    private void setUpPicker() {
+    private void setUpPicker(boolean pick) {
         imagePicker = new ImagePicker(this);
         imagePicker.setImagePickerCallback(new ImagePickerCallback() {
             @Override
@@ -167,7 +167,9 @@ public class FragmentBookWhileReadDetails extends Fragment {
             }
         });
         imagePicker.shouldGenerateThumbnails(true);
-        imagePicker.pickImage();
+        if (pick) {
+            imagePicker.pickImage();
+        }
     }
 
     private void edit() {
@@ -183,7 +185,7 @@ public class FragmentBookWhileReadDetails extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setUpPicker();
+                setUpPicker(true);
             } else {
                 Toast.makeText(mContext, R.string.rejcect_permission, Toast.LENGTH_LONG).show();
             }
@@ -203,6 +205,9 @@ public class FragmentBookWhileReadDetails extends Fragment {
             if (requestCode == 3111) {
                 // Hands the result to the picker, whose callback from setUpPicker shows and saves
                 // the image.
+                if (imagePicker == null) {
+                    setUpPicker(false);
+                }
                 imagePicker.submit(data);
                 Uri selectedImage;
                 try {

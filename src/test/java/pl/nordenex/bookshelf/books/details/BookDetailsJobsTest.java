@@ -18,6 +18,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -93,6 +94,24 @@ public class BookDetailsJobsTest extends ShelfTestBase {
         Files.copy(Paths.get("src/main/res/drawable/image_template.png"), image.toPath());
         shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         waitFor("the new cover in Books.db", () -> !"x".equals(new String(cover(id))));
+    }
+
+    @Test
+    public void j26_coverPickedAfterTheScreenWasRecreated() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File image = new File(ctx().getCacheDir(), "cover.png");
+        Files.copy(Paths.get("src/main/res/drawable/image_template.png"), image.toPath());
+        for (int readState = 0; readState < 3; readState++) {  // 2: the details screen without tabs
+            Class<? extends Activity> type = readState < 2 ? ActivityDetailsTabbed.class : ActivityBookDetails.class;
+            int id = seed("Herbert", "Dune", 600, 120, "2024-01-01", "null", 1, 3f);
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type,
+                    new Intent(ctx(), type).putExtra("id", id).putExtra("readState", readState)).setup();
+            screen.get().findViewById(R.id.imageViewBook).performClick();
+            int request = shadowOf(screen.get()).getNextStartedActivityForResult().requestCode;
+            screen.recreate();  // rotated while the gallery is open
+            shadowOf(screen.get()).callOnActivityResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+            waitFor("the new cover in Books.db", () -> !"x".equals(new String(cover(id))));
+        }
     }
 
     private static byte[] cover(int id) {
