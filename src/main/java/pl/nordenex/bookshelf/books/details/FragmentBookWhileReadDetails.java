@@ -266,7 +266,7 @@ public class FragmentBookWhileReadDetails extends Fragment {
 
             // The order of these adds is the display order: page count, start, estimated end,
             // pages per day, last touch.
-            arrayList.add(new DataDetailWRead(getString(R.string.pages_count), String.valueOf(pagesCount) + " " + getString(R.string.pages)));
+            arrayList.add(new DataDetailWRead(mContext.getString(R.string.pages_count), String.valueOf(pagesCount) + " " + mContext.getString(R.string.pages)));
 
             DateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             DateFormat targetFormat = new SimpleDateFormat("EEEE, dd MMMM yyyy", Locale.getDefault());
@@ -283,11 +283,11 @@ public class FragmentBookWhileReadDetails extends Fragment {
                 e.printStackTrace();
             }
 
-            arrayList.add(new DataDetailWRead(getString(R.string.estimated_end_time), estimatedEndTime));
-            arrayList.add(new DataDetailWRead(getString(R.string.avg_count_pages_per_day), pagesPerDay + " " + getString(R.string.pages)));
+            arrayList.add(new DataDetailWRead(mContext.getString(R.string.estimated_end_time), estimatedEndTime));
+            arrayList.add(new DataDetailWRead(mContext.getString(R.string.avg_count_pages_per_day), pagesPerDay + " " + mContext.getString(R.string.pages)));
             // updateDate must be a numeric string. A null value (no row found) or other text
             // throws NumberFormatException, which is not caught here.
-            arrayList.add(new DataDetailWRead(getString(R.string.last_book_touch), GetEstimatedBookEnd.getDate(Long.valueOf(updateDate))));
+            arrayList.add(new DataDetailWRead(mContext.getString(R.string.last_book_touch), GetEstimatedBookEnd.getDate(Long.valueOf(updateDate))));
             return null;
         }
 
@@ -300,14 +300,14 @@ public class FragmentBookWhileReadDetails extends Fragment {
                         .load(imageByteArray)
                         .into(book);
             } catch (Exception e) {
-                Toast.makeText(mContext, getString(R.string.unknown_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, mContext.getString(R.string.unknown_error), Toast.LENGTH_SHORT).show();
             }
 
             tvTitle.setText(title);
             tvAuthor.setText(author);
-            tvPagesCount.setText(String.format("%s: %s", getResources().getString(R.string.activity_w_read_pages_read), String.valueOf(currentPage)));
+            tvPagesCount.setText(String.format("%s: %s", mContext.getResources().getString(R.string.activity_w_read_pages_read), String.valueOf(currentPage)));
             // Remaining pages equal page count minus current page, e.g. 300 - 120 = 180.
-            tvRemaningPages.setText(String.format("%s %s", getString(R.string.remaning_pages), String.valueOf(pagesCount - currentPage)));
+            tvRemaningPages.setText(String.format("%s %s", mContext.getString(R.string.remaning_pages), String.valueOf(pagesCount - currentPage)));
             // Max is set before progress, so progress is measured against this book's page count.
             progressBar.setMax(pagesCount);
             progressBar.setProgress(currentPage);

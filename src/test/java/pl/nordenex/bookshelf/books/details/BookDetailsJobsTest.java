@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -29,6 +30,8 @@ import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import pl.nordenex.bookshelf.R;
 import pl.nordenex.bookshelf.books.ShelfTestBase;
@@ -112,6 +115,27 @@ public class BookDetailsJobsTest extends ShelfTestBase {
             shadowOf(screen.get()).callOnActivityResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
             waitFor("the new cover in Books.db", () -> !"x".equals(new String(cover(id))));
         }
+    }
+
+    @Test
+    public void j25_leavingAReadingBookWhileItLoads() throws Exception {
+        int id = seed("Herbert", "Dune", 600, 120, "2024-01-01", "null", 1, 3f);
+        CountDownLatch slow = new CountDownLatch(1);  // the load waits until the screen is up
+        AsyncTask.execute(() -> {
+            try {
+                slow.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ActivityController<ActivityDetailsTabbed> screen = Robolectric.buildActivity(ActivityDetailsTabbed.class,
+                new Intent(ctx(), ActivityDetailsTabbed.class).putExtra("id", id).putExtra("readState", 1)).setup();
+        slow.countDown();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (tasks.getCompletedTaskCount() != tasks.getTaskCount())
+            Thread.sleep(20);
+        screen.pause().stop().destroy();  // left before the loaded stats are shown
+        settle();
     }
 
     private static byte[] cover(int id) {
