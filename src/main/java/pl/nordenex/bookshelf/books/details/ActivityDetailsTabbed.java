@@ -117,8 +117,12 @@ public class ActivityDetailsTabbed extends AppCompatActivity {
         frag.setArguments(bd);
         adapter.addFragment(frag, getString(R.string.details));
 
-        // Kept in a field so addQuote can refresh the list after an insert.
-        fragmentBookQuotes = new FragmentBookQuotes();
+        // Kept in a field so addQuote can refresh the list after an insert. After a recreation the
+        // pager shows the restored quotes fragment, so that one is kept.
+        fragmentBookQuotes = (FragmentBookQuotes) getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":1");
+        if (fragmentBookQuotes == null) {
+            fragmentBookQuotes = new FragmentBookQuotes();
+        }
         fragmentBookQuotes.setArguments(bd);
         adapter.addFragment(fragmentBookQuotes, getString(R.string.quotes));
         viewPager.setAdapter(adapter);

@@ -170,6 +170,20 @@ public class BookDetailsJobsTest extends ShelfTestBase {
         waitFor("the quote on the server", () -> onServer("getUserDataBooksQuotes.php", email).contains("In a hole in the ground"));
     }
 
+    @Test
+    public void j27_addAQuoteAfterTheScreenWasRecreated() {
+        int id = seed("Tolkien", "Hobbit", 300, 300, "2024-01-01", "2024-01-10", 0, 4f);
+        ActivityController<ActivityDetailsTabbed> screen = Robolectric.buildActivity(ActivityDetailsTabbed.class,
+                new Intent(ctx(), ActivityDetailsTabbed.class).putExtra("id", id).putExtra("readState", 0)).setup();
+        screen.recreate();  // rotated
+        ActivityDetailsTabbed details = screen.get();
+        quotes(details);
+        details.addQuote();
+        ((TextInputLayout) dialog().findViewById(R.id.tilQuote)).getEditText().setText("In a hole in the ground");
+        click(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the quote listed", () -> texts(quotes(details), R.id.tvQuote).equals(Arrays.asList("\" In a hole in the ground \"")));
+    }
+
     static List<String> quoteRows() {
         List<String> rows = new java.util.ArrayList<>();
         try (Cursor c = new DataBaseHelperBooks(ctx()).getQuotes(1)) {
