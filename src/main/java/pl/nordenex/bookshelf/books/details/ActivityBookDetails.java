@@ -309,7 +309,7 @@ public class ActivityBookDetails extends AppCompatActivity {
                         Date endDate1 = newFormat.parse(endDate);
                         // whole days between the dates, counting both ends
                         days = (int) ((endDate1.getTime() - startDate1.getTime()) / (1000 * 60 * 60 * 24) + 1);
-                        pagesPerDay = pagesCount / days;
+                        pagesPerDay = days > 0 ? pagesCount / days : pagesCount;
 
                     }
                     tvStatsDays.setText(days + " dni");

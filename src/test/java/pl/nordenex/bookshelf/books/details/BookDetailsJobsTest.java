@@ -87,6 +87,14 @@ public class BookDetailsJobsTest extends ShelfTestBase {
     }
 
     @Test
+    public void j25_endDateADayBeforeTheStart() {
+        int id = seed("Tolkien", "Hobbit", 300, 300, "2024-01-02", "2024-01-01", 0, 4f);
+        ActivityBookDetails details = Robolectric.buildActivity(ActivityBookDetails.class,
+                new Intent(ctx(), ActivityBookDetails.class).putExtra("id", id)).setup().get();
+        assertEquals("300.0", text(details, R.id.textViewPagesPerDay));
+    }
+
+    @Test
     public void j26_changeTheCover() throws Exception {
         int id = seed("Tolkien", "Hobbit", 300, 300, "2024-01-01", "2024-01-10", 0, 4f);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
