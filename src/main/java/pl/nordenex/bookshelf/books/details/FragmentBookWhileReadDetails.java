@@ -129,7 +129,7 @@ public class FragmentBookWhileReadDetails extends Fragment {
                     == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
-                setUpPicker();
+                setUpPicker(true);
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -141,7 +141,7 @@ public class FragmentBookWhileReadDetails extends Fragment {
         return view;
     }
 
-    private void setUpPicker() {
+    private void setUpPicker(boolean pick) {
         imagePicker = new ImagePicker(this);
         imagePicker.setImagePickerCallback(new ImagePickerCallback() {
             @Override
@@ -167,7 +167,9 @@ public class FragmentBookWhileReadDetails extends Fragment {
             }
         });
         imagePicker.shouldGenerateThumbnails(true);
-        imagePicker.pickImage();
+        if (pick) {
+            imagePicker.pickImage();
+        }
     }
 
     private void edit() {
@@ -183,7 +185,7 @@ public class FragmentBookWhileReadDetails extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setUpPicker();
+                setUpPicker(true);
             } else {
                 Toast.makeText(mContext, R.string.rejcect_permission, Toast.LENGTH_LONG).show();
             }
@@ -203,6 +205,9 @@ public class FragmentBookWhileReadDetails extends Fragment {
             if (requestCode == 3111) {
                 // Hands the result to the picker, whose callback from setUpPicker shows and saves
                 // the image.
+                if (imagePicker == null) {
+                    setUpPicker(false);
+                }
                 imagePicker.submit(data);
                 Uri selectedImage;
                 try {
@@ -261,7 +266,7 @@ public class FragmentBookWhileReadDetails extends Fragment {
 
             // The order of these adds is the display order: page count, start, estimated end,
             // pages per day, last touch.
-            arrayList.add(new DataDetailWRead(getString(R.string.pages_count), String.valueOf(pagesCount) + " " + getString(R.string.pages)));
+            arrayList.add(new DataDetailWRead(mContext.getString(R.string.pages_count), String.valueOf(pagesCount) + " " + mContext.getString(R.string.pages)));
 
             DateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             DateFormat targetFormat = new SimpleDateFormat("EEEE, dd MMMM yyyy", Locale.getDefault());
@@ -278,11 +283,11 @@ public class FragmentBookWhileReadDetails extends Fragment {
                 e.printStackTrace();
             }
 
-            arrayList.add(new DataDetailWRead(getString(R.string.estimated_end_time), estimatedEndTime));
-            arrayList.add(new DataDetailWRead(getString(R.string.avg_count_pages_per_day), pagesPerDay + " " + getString(R.string.pages)));
+            arrayList.add(new DataDetailWRead(mContext.getString(R.string.estimated_end_time), estimatedEndTime));
+            arrayList.add(new DataDetailWRead(mContext.getString(R.string.avg_count_pages_per_day), pagesPerDay + " " + mContext.getString(R.string.pages)));
             // updateDate must be a numeric string. A null value (no row found) or other text
             // throws NumberFormatException, which is not caught here.
-            arrayList.add(new DataDetailWRead(getString(R.string.last_book_touch), GetEstimatedBookEnd.getDate(Long.valueOf(updateDate))));
+            arrayList.add(new DataDetailWRead(mContext.getString(R.string.last_book_touch), GetEstimatedBookEnd.getDate(Long.valueOf(updateDate))));
             return null;
         }
 
@@ -295,14 +300,14 @@ public class FragmentBookWhileReadDetails extends Fragment {
                         .load(imageByteArray)
                         .into(book);
             } catch (Exception e) {
-                Toast.makeText(mContext, getString(R.string.unknown_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, mContext.getString(R.string.unknown_error), Toast.LENGTH_SHORT).show();
             }
 
             tvTitle.setText(title);
             tvAuthor.setText(author);
-            tvPagesCount.setText(String.format("%s: %s", getResources().getString(R.string.activity_w_read_pages_read), String.valueOf(currentPage)));
+            tvPagesCount.setText(String.format("%s: %s", mContext.getResources().getString(R.string.activity_w_read_pages_read), String.valueOf(currentPage)));
             // Remaining pages equal page count minus current page, e.g. 300 - 120 = 180.
-            tvRemaningPages.setText(String.format("%s %s", getString(R.string.remaning_pages), String.valueOf(pagesCount - currentPage)));
+            tvRemaningPages.setText(String.format("%s %s", mContext.getString(R.string.remaning_pages), String.valueOf(pagesCount - currentPage)));
             // Max is set before progress, so progress is measured against this book's page count.
             progressBar.setMax(pagesCount);
             progressBar.setProgress(currentPage);

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -18,6 +19,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -28,6 +30,8 @@ import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import pl.nordenex.bookshelf.R;
 import pl.nordenex.bookshelf.books.ShelfTestBase;
@@ -83,6 +87,14 @@ public class BookDetailsJobsTest extends ShelfTestBase {
     }
 
     @Test
+    public void j25_endDateADayBeforeTheStart() {
+        int id = seed("Tolkien", "Hobbit", 300, 300, "2024-01-02", "2024-01-01", 0, 4f);
+        ActivityBookDetails details = Robolectric.buildActivity(ActivityBookDetails.class,
+                new Intent(ctx(), ActivityBookDetails.class).putExtra("id", id)).setup().get();
+        assertEquals("300.0", text(details, R.id.textViewPagesPerDay));
+    }
+
+    @Test
     public void j26_changeTheCover() throws Exception {
         int id = seed("Tolkien", "Hobbit", 300, 300, "2024-01-01", "2024-01-10", 0, 4f);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -93,6 +105,45 @@ public class BookDetailsJobsTest extends ShelfTestBase {
         Files.copy(Paths.get("src/main/res/drawable/image_template.png"), image.toPath());
         shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         waitFor("the new cover in Books.db", () -> !"x".equals(new String(cover(id))));
+    }
+
+    @Test
+    public void j26_coverPickedAfterTheScreenWasRecreated() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File image = new File(ctx().getCacheDir(), "cover.png");
+        Files.copy(Paths.get("src/main/res/drawable/image_template.png"), image.toPath());
+        for (int readState = 0; readState < 3; readState++) {  // 2: the details screen without tabs
+            Class<? extends Activity> type = readState < 2 ? ActivityDetailsTabbed.class : ActivityBookDetails.class;
+            int id = seed("Herbert", "Dune", 600, 120, "2024-01-01", "null", 1, 3f);
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type,
+                    new Intent(ctx(), type).putExtra("id", id).putExtra("readState", readState)).setup();
+            screen.get().findViewById(R.id.imageViewBook).performClick();
+            int request = shadowOf(screen.get()).getNextStartedActivityForResult().requestCode;
+            screen.recreate();  // rotated while the gallery is open
+            shadowOf(screen.get()).callOnActivityResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+            waitFor("the new cover in Books.db", () -> !"x".equals(new String(cover(id))));
+        }
+    }
+
+    @Test
+    public void j25_leavingAReadingBookWhileItLoads() throws Exception {
+        int id = seed("Herbert", "Dune", 600, 120, "2024-01-01", "null", 1, 3f);
+        CountDownLatch slow = new CountDownLatch(1);  // the load waits until the screen is up
+        AsyncTask.execute(() -> {
+            try {
+                slow.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ActivityController<ActivityDetailsTabbed> screen = Robolectric.buildActivity(ActivityDetailsTabbed.class,
+                new Intent(ctx(), ActivityDetailsTabbed.class).putExtra("id", id).putExtra("readState", 1)).setup();
+        slow.countDown();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (tasks.getCompletedTaskCount() != tasks.getTaskCount())
+            Thread.sleep(20);
+        screen.pause().stop().destroy();  // left before the loaded stats are shown
+        settle();
     }
 
     private static byte[] cover(int id) {
@@ -125,6 +176,20 @@ public class BookDetailsJobsTest extends ShelfTestBase {
         assertEquals(Arrays.asList("12"), texts(quotes(details), R.id.tvPageNumber));
         assertEquals(Arrays.asList("1:1:12:In a hole in the ground"), quoteRows());
         waitFor("the quote on the server", () -> onServer("getUserDataBooksQuotes.php", email).contains("In a hole in the ground"));
+    }
+
+    @Test
+    public void j27_addAQuoteAfterTheScreenWasRecreated() {
+        int id = seed("Tolkien", "Hobbit", 300, 300, "2024-01-01", "2024-01-10", 0, 4f);
+        ActivityController<ActivityDetailsTabbed> screen = Robolectric.buildActivity(ActivityDetailsTabbed.class,
+                new Intent(ctx(), ActivityDetailsTabbed.class).putExtra("id", id).putExtra("readState", 0)).setup();
+        screen.recreate();  // rotated
+        ActivityDetailsTabbed details = screen.get();
+        quotes(details);
+        details.addQuote();
+        ((TextInputLayout) dialog().findViewById(R.id.tilQuote)).getEditText().setText("In a hole in the ground");
+        click(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the quote listed", () -> texts(quotes(details), R.id.tvQuote).equals(Arrays.asList("\" In a hole in the ground \"")));
     }
 
     static List<String> quoteRows() {
