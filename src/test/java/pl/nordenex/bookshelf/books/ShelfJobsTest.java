@@ -198,4 +198,33 @@ public class ShelfJobsTest extends ShelfTestBase {
         assertEquals(0, rv(tab(0)).getAdapter().getItemCount());
         waitFor("gone from the server", () -> !onServer("getUserDataBooks.php", email).contains("1984"));
     }
+
+    @Test
+    public void j23_j24_aBookRemovedDuringASearchStaysGoneAfterIt() {
+        seed("Tolkien", "Hobbit", 300, 300, "2024-01-01", "2024-01-20", 0, 4f);
+        seed("Orwell", "1984", 320, 320, "2024-03-01", "2024-03-10", 0, 5f);
+        seed("Herbert", "Dune", 600, 120, "2024-05-01", "null", 1, 3f);
+        seed("Lem", "Solaris", 300, 10, "2024-05-02", "null", 1, 3f);
+        seed("Joyce", "Ulysses", 700, 50, "2024-05-03", "null", 1, 3f);
+        startMain();
+        SearchView search = main.findViewById(R.id.searchView);
+        search.setQuery("tolk", false);
+        waitFor("filtered read shelf", () -> texts(rv(tab(0)), R.id.book_list_title).equals(Arrays.asList("Hobbit")));
+        longPress(rv(tab(0)), "Hobbit", 0);
+        confirm();
+        search.setQuery("", false);
+        waitFor("the read shelf without Hobbit", () -> texts(rv(tab(0)), R.id.book_list_title).equals(Arrays.asList("1984")));
+
+        showTab(1);
+        search.setQuery("herb", false);
+        waitFor("filtered reading shelf", () -> texts(rv(tab(1)), R.id.book_list_title).equals(Arrays.asList("Dune")));
+        longPress(rv(tab(1)), "Dune", 3);
+        confirm();
+        search.setQuery("lem", false);
+        waitFor("filtered reading shelf", () -> texts(rv(tab(1)), R.id.book_list_title).equals(Arrays.asList("Solaris")));
+        longPress(rv(tab(1)), "Solaris", 0);
+        confirm();
+        search.setQuery("", false);
+        waitFor("the reading shelf with Ulysses only", () -> texts(rv(tab(1)), R.id.book_list_title).equals(Arrays.asList("Ulysses")));
+    }
 }

@@ -193,8 +193,8 @@ public class ListAdapterBooks extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                     }
 
-                    // A non-empty query yields a fresh list, so rows removed while it is active
-                    // stay in array.
+                    // A non-empty query yields a fresh list, so the delete and abandon handlers
+                    // remove a row from array too.
                     arrayFiltered = filteredList;
                 }
 
@@ -271,6 +271,7 @@ public class ListAdapterBooks extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // The row is removed first, then the database record. The sync below runs only
                     // if the user is logged in.
                     arrayFiltered.remove(position);
+                    array.remove(books);
                     notifyItemRemoved(position);
                     notifyItemRangeChanged(position, arrayFiltered.size());
                     dataBaseHelperBooks.deleteBook(books.getmID());
@@ -403,6 +404,7 @@ public class ListAdapterBooks extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     }
                                     Toast.makeText(context, R.string.saved_successfully, Toast.LENGTH_SHORT).show();
                                     arrayFiltered.remove(position);
+                                    array.remove(books);
                                     notifyItemRemoved(position);
                                     notifyItemRangeChanged(position, arrayFiltered.size());
                                 } else {

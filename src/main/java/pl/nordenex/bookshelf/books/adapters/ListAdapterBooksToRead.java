@@ -106,6 +106,7 @@ public class ListAdapterBooksToRead extends RecyclerView.Adapter<ListAdapterBook
             builder1.setTitle(context.getString(R.string.delete));
             builder1.setPositiveButton(context.getString(R.string.delete), (dialog1, which1) -> {
                 arrayFiltered.remove(position);
+                array.remove(books);
                 notifyItemRemoved(position);
                 notifyItemRangeChanged(position, arrayFiltered.size());
                 dataBaseHelperBooks.deleteBook(books.getmID());
@@ -161,8 +162,8 @@ public class ListAdapterBooksToRead extends RecyclerView.Adapter<ListAdapterBook
                         }
                     }
 
-                    // A non-empty query gives a fresh list, so deletions while it is active leave
-                    // array unchanged.
+                    // A non-empty query gives a fresh list, so the delete handler removes the
+                    // book from array too.
                     arrayFiltered = filteredList;
                 }
 

@@ -211,6 +211,7 @@ public class ListAdapterBooksWhileRead extends RecyclerView.Adapter<RecyclerView
                     // The row is taken off the list before the database delete runs, and it is not
                     // put back whatever deleteBook returns.
                     arrayFiltered.remove(pos);
+                    array.remove(dataBooksWhileRead);
                     notifyItemRemoved(pos);
                     // Rows after the removed one are rebound so that their listeners capture their
                     // new, shifted positions.
@@ -360,6 +361,7 @@ public class ListAdapterBooksWhileRead extends RecyclerView.Adapter<RecyclerView
 
                                     Toast.makeText(context, R.string.saved_successfully, Toast.LENGTH_SHORT).show();
                                     arrayFiltered.remove(pos);
+                                    array.remove(dataBooksWhileRead);
                                     notifyItemRemoved(pos);
                                     notifyItemRangeChanged(pos, arrayFiltered.size());
                                 } else {
