@@ -182,8 +182,9 @@ public class ListAdapterBooks extends RecyclerView.Adapter<RecyclerView.ViewHold
             protected FilterResults performFiltering(CharSequence charSequence) {
 
                 String charString = charSequence.toString();
+                ArrayList<DataBooks> result;
                 if (charString.isEmpty()) {
-                    arrayFiltered = array;
+                    result = array;
                 } else {
                     ArrayList<DataBooks> filteredList = new ArrayList<>();
                     for (DataBooks data : array) {
@@ -195,11 +196,11 @@ public class ListAdapterBooks extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     // A non-empty query yields a fresh list, so the delete and abandon handlers
                     // remove a row from array too.
-                    arrayFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = arrayFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 

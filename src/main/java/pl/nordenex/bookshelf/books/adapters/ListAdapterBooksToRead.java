@@ -151,8 +151,9 @@ public class ListAdapterBooksToRead extends RecyclerView.Adapter<ListAdapterBook
             protected FilterResults performFiltering(CharSequence charSequence) {
 
                 String charString = charSequence.toString();
+                ArrayList<DataBooks> result;
                 if (charString.isEmpty()) {
-                    arrayFiltered = array;
+                    result = array;
                 } else {
                     ArrayList<DataBooks> filteredList = new ArrayList<>();
                     for (DataBooks data : array) {
@@ -164,11 +165,11 @@ public class ListAdapterBooksToRead extends RecyclerView.Adapter<ListAdapterBook
 
                     // A non-empty query gives a fresh list, so the delete handler removes the
                     // book from array too.
-                    arrayFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = arrayFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 

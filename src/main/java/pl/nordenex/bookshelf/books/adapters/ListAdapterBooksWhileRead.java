@@ -147,10 +147,11 @@ public class ListAdapterBooksWhileRead extends RecyclerView.Adapter<RecyclerView
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 String charString = constraint.toString();
+                ArrayList<DataBooksWhileRead> result;
                 if (charString.isEmpty()) {
                     // An empty query restores the full list, and it is the same object, not a
                     // copy.
-                    arrayFiltered = array;
+                    result = array;
                 } else {
                     ArrayList<DataBooksWhileRead> filteredList = new ArrayList<>();
                     for (DataBooksWhileRead lb : array) {
@@ -163,11 +164,11 @@ public class ListAdapterBooksWhileRead extends RecyclerView.Adapter<RecyclerView
                             filteredList.add(lb);
                         }
                     }
-                    arrayFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = arrayFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
