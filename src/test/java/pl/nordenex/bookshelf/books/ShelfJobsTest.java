@@ -1,12 +1,18 @@
 package pl.nordenex.bookshelf.books;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.SearchView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -16,6 +22,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import pl.nordenex.bookshelf.R;
@@ -109,6 +116,28 @@ public class ShelfJobsTest extends ShelfTestBase {
         waitFor("the form closes", form::isFinishing);
         assertEquals(Arrays.asList("328", "2024-03-01", "2024-03-10", "0", "3.5"),
                 Arrays.asList(book(id, 3), book(id, 6), book(id, 7), book(id, 9), book(id, 10)));
+    }
+
+    @Test
+    public void j19_holdingARowOpensOnlyItsMenu() {
+        seed("Orwell", "1984", 320, 320, "2024-03-01", "2024-03-10", 0, 5f);
+        seed("Herbert", "Dune", 600, 120, "2024-05-01", "null", 1, 3f);
+        startMain();
+        hold(row(rv(tab(0)), "1984").findViewById(R.id.carddViewMain));
+        assertEquals("1984", shadowOf(dialog()).getTitle().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        hold(row(rv(tab(1)), "Dune").findViewById(R.id.carddViewMain));
+        assertEquals("Dune", shadowOf(dialog()).getTitle().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Touches a view and keeps the finger on it past the long-press time. */
+    private static void hold(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
     }
 
     @Test

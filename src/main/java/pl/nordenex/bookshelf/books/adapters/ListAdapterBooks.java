@@ -156,7 +156,7 @@ public class ListAdapterBooks extends RecyclerView.Adapter<RecyclerView.ViewHold
             // The dialog gets the index captured when this row was bound, not one read at the
             // moment of the press.
             dialog(books, realPosition);
-            return false;
+            return true;
         });
 
 

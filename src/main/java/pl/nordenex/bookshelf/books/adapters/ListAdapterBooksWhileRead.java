@@ -131,7 +131,7 @@ public class ListAdapterBooksWhileRead extends RecyclerView.Adapter<RecyclerView
             // The position captured at bind time is what the delete and abandon branches remove
             // from arrayFiltered.
             dialog(dataBooksWhileRead, position);
-            return false;
+            return true;
         });
 
     }
