@@ -92,7 +92,7 @@ public class ListAdapterBooks extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         String date;
         // This method sets the date text and shows the rating group only when getIsFinished() is
-        // 0.
+        // 0, and otherwise clears the date and hides the group.
         if (books.getIsFinished() == 0) {
 
             date = books.getmEndDate();
@@ -120,6 +120,9 @@ public class ListAdapterBooks extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.groupRate.setVisibility(View.VISIBLE);
             holder.tvRate.setText(Float.toString(books.getRatingBook()));
             holder.isInRead.setText(date);
+        } else {
+            holder.groupRate.setVisibility(View.GONE);
+            holder.isInRead.setText("");
         }
 
         byte[] image = books.getmImageByte();
