@@ -121,6 +121,7 @@ public class ListAdapterBooksWhileRead extends RecyclerView.Adapter<RecyclerView
                 intent.putExtra("image_byte", dataBooksWhileRead.getmImageByte());
                 context.startActivity(intent);
             } catch (RuntimeException e) {
+                intent.removeExtra("image_byte");
                 context.startActivity(intent);
                 e.fillInStackTrace();
             }
