@@ -1,12 +1,18 @@
 package pl.nordenex.bookshelf.books;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.SearchView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -16,6 +22,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import pl.nordenex.bookshelf.R;
@@ -112,6 +119,28 @@ public class ShelfJobsTest extends ShelfTestBase {
     }
 
     @Test
+    public void j19_holdingARowOpensOnlyItsMenu() {
+        seed("Orwell", "1984", 320, 320, "2024-03-01", "2024-03-10", 0, 5f);
+        seed("Herbert", "Dune", 600, 120, "2024-05-01", "null", 1, 3f);
+        startMain();
+        hold(row(rv(tab(0)), "1984").findViewById(R.id.carddViewMain));
+        assertEquals("1984", shadowOf(dialog()).getTitle().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        hold(row(rv(tab(1)), "Dune").findViewById(R.id.carddViewMain));
+        assertEquals("Dune", shadowOf(dialog()).getTitle().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Touches a view and keeps the finger on it past the long-press time. */
+    private static void hold(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    @Test
     public void j20_updateTheCurrentPageOutOfRangeRefused() {
         int id = seed("Herbert", "Dune", 600, 120, "2024-05-01", "null", 1, 3f);
         startMain();
@@ -197,5 +226,34 @@ public class ShelfJobsTest extends ShelfTestBase {
         assertEquals(null, book(id, 0));
         assertEquals(0, rv(tab(0)).getAdapter().getItemCount());
         waitFor("gone from the server", () -> !onServer("getUserDataBooks.php", email).contains("1984"));
+    }
+
+    @Test
+    public void j23_j24_aBookRemovedDuringASearchStaysGoneAfterIt() {
+        seed("Tolkien", "Hobbit", 300, 300, "2024-01-01", "2024-01-20", 0, 4f);
+        seed("Orwell", "1984", 320, 320, "2024-03-01", "2024-03-10", 0, 5f);
+        seed("Herbert", "Dune", 600, 120, "2024-05-01", "null", 1, 3f);
+        seed("Lem", "Solaris", 300, 10, "2024-05-02", "null", 1, 3f);
+        seed("Joyce", "Ulysses", 700, 50, "2024-05-03", "null", 1, 3f);
+        startMain();
+        SearchView search = main.findViewById(R.id.searchView);
+        search.setQuery("tolk", false);
+        waitFor("filtered read shelf", () -> texts(rv(tab(0)), R.id.book_list_title).equals(Arrays.asList("Hobbit")));
+        longPress(rv(tab(0)), "Hobbit", 0);
+        confirm();
+        search.setQuery("", false);
+        waitFor("the read shelf without Hobbit", () -> texts(rv(tab(0)), R.id.book_list_title).equals(Arrays.asList("1984")));
+
+        showTab(1);
+        search.setQuery("herb", false);
+        waitFor("filtered reading shelf", () -> texts(rv(tab(1)), R.id.book_list_title).equals(Arrays.asList("Dune")));
+        longPress(rv(tab(1)), "Dune", 3);
+        confirm();
+        search.setQuery("lem", false);
+        waitFor("filtered reading shelf", () -> texts(rv(tab(1)), R.id.book_list_title).equals(Arrays.asList("Solaris")));
+        longPress(rv(tab(1)), "Solaris", 0);
+        confirm();
+        search.setQuery("", false);
+        waitFor("the reading shelf with Ulysses only", () -> texts(rv(tab(1)), R.id.book_list_title).equals(Arrays.asList("Ulysses")));
     }
 }

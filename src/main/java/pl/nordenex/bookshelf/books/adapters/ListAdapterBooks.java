@@ -92,7 +92,7 @@ public class ListAdapterBooks extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         String date;
         // This method sets the date text and shows the rating group only when getIsFinished() is
-        // 0.
+        // 0, and otherwise clears the date and hides the group.
         if (books.getIsFinished() == 0) {
 
             date = books.getmEndDate();
@@ -120,6 +120,9 @@ public class ListAdapterBooks extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.groupRate.setVisibility(View.VISIBLE);
             holder.tvRate.setText(Float.toString(books.getRatingBook()));
             holder.isInRead.setText(date);
+        } else {
+            holder.groupRate.setVisibility(View.GONE);
+            holder.isInRead.setText("");
         }
 
         byte[] image = books.getmImageByte();
@@ -156,7 +159,7 @@ public class ListAdapterBooks extends RecyclerView.Adapter<RecyclerView.ViewHold
             // The dialog gets the index captured when this row was bound, not one read at the
             // moment of the press.
             dialog(books, realPosition);
-            return false;
+            return true;
         });
 
 
@@ -182,8 +185,9 @@ public class ListAdapterBooks extends RecyclerView.Adapter<RecyclerView.ViewHold
             protected FilterResults performFiltering(CharSequence charSequence) {
 
                 String charString = charSequence.toString();
+                ArrayList<DataBooks> result;
                 if (charString.isEmpty()) {
-                    arrayFiltered = array;
+                    result = array;
                 } else {
                     ArrayList<DataBooks> filteredList = new ArrayList<>();
                     for (DataBooks data : array) {
@@ -193,13 +197,13 @@ public class ListAdapterBooks extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                     }
 
-                    // A non-empty query yields a fresh list, so rows removed while it is active
-                    // stay in array.
-                    arrayFiltered = filteredList;
+                    // A non-empty query yields a fresh list, so the delete and abandon handlers
+                    // remove a row from array too.
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = arrayFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
@@ -271,6 +275,7 @@ public class ListAdapterBooks extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // The row is removed first, then the database record. The sync below runs only
                     // if the user is logged in.
                     arrayFiltered.remove(position);
+                    array.remove(books);
                     notifyItemRemoved(position);
                     notifyItemRangeChanged(position, arrayFiltered.size());
                     dataBaseHelperBooks.deleteBook(books.getmID());
@@ -403,6 +408,7 @@ public class ListAdapterBooks extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     }
                                     Toast.makeText(context, R.string.saved_successfully, Toast.LENGTH_SHORT).show();
                                     arrayFiltered.remove(position);
+                                    array.remove(books);
                                     notifyItemRemoved(position);
                                     notifyItemRangeChanged(position, arrayFiltered.size());
                                 } else {

@@ -106,6 +106,7 @@ public class ListAdapterBooksToRead extends RecyclerView.Adapter<ListAdapterBook
             builder1.setTitle(context.getString(R.string.delete));
             builder1.setPositiveButton(context.getString(R.string.delete), (dialog1, which1) -> {
                 arrayFiltered.remove(position);
+                array.remove(books);
                 notifyItemRemoved(position);
                 notifyItemRangeChanged(position, arrayFiltered.size());
                 dataBaseHelperBooks.deleteBook(books.getmID());
@@ -150,8 +151,9 @@ public class ListAdapterBooksToRead extends RecyclerView.Adapter<ListAdapterBook
             protected FilterResults performFiltering(CharSequence charSequence) {
 
                 String charString = charSequence.toString();
+                ArrayList<DataBooks> result;
                 if (charString.isEmpty()) {
-                    arrayFiltered = array;
+                    result = array;
                 } else {
                     ArrayList<DataBooks> filteredList = new ArrayList<>();
                     for (DataBooks data : array) {
@@ -161,13 +163,13 @@ public class ListAdapterBooksToRead extends RecyclerView.Adapter<ListAdapterBook
                         }
                     }
 
-                    // A non-empty query gives a fresh list, so deletions while it is active leave
-                    // array unchanged.
-                    arrayFiltered = filteredList;
+                    // A non-empty query gives a fresh list, so the delete handler removes the
+                    // book from array too.
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = arrayFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 

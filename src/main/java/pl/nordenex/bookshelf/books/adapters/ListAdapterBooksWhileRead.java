@@ -121,6 +121,7 @@ public class ListAdapterBooksWhileRead extends RecyclerView.Adapter<RecyclerView
                 intent.putExtra("image_byte", dataBooksWhileRead.getmImageByte());
                 context.startActivity(intent);
             } catch (RuntimeException e) {
+                intent.removeExtra("image_byte");
                 context.startActivity(intent);
                 e.fillInStackTrace();
             }
@@ -131,7 +132,7 @@ public class ListAdapterBooksWhileRead extends RecyclerView.Adapter<RecyclerView
             // The position captured at bind time is what the delete and abandon branches remove
             // from arrayFiltered.
             dialog(dataBooksWhileRead, position);
-            return false;
+            return true;
         });
 
     }
@@ -147,10 +148,11 @@ public class ListAdapterBooksWhileRead extends RecyclerView.Adapter<RecyclerView
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 String charString = constraint.toString();
+                ArrayList<DataBooksWhileRead> result;
                 if (charString.isEmpty()) {
                     // An empty query restores the full list, and it is the same object, not a
                     // copy.
-                    arrayFiltered = array;
+                    result = array;
                 } else {
                     ArrayList<DataBooksWhileRead> filteredList = new ArrayList<>();
                     for (DataBooksWhileRead lb : array) {
@@ -163,11 +165,11 @@ public class ListAdapterBooksWhileRead extends RecyclerView.Adapter<RecyclerView
                             filteredList.add(lb);
                         }
                     }
-                    arrayFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = arrayFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
@@ -211,6 +213,7 @@ public class ListAdapterBooksWhileRead extends RecyclerView.Adapter<RecyclerView
                     // The row is taken off the list before the database delete runs, and it is not
                     // put back whatever deleteBook returns.
                     arrayFiltered.remove(pos);
+                    array.remove(dataBooksWhileRead);
                     notifyItemRemoved(pos);
                     // Rows after the removed one are rebound so that their listeners capture their
                     // new, shifted positions.
@@ -360,6 +363,7 @@ public class ListAdapterBooksWhileRead extends RecyclerView.Adapter<RecyclerView
 
                                     Toast.makeText(context, R.string.saved_successfully, Toast.LENGTH_SHORT).show();
                                     arrayFiltered.remove(pos);
+                                    array.remove(dataBooksWhileRead);
                                     notifyItemRemoved(pos);
                                     notifyItemRangeChanged(pos, arrayFiltered.size());
                                 } else {
