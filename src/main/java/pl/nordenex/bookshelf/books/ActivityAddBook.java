@@ -342,11 +342,13 @@ public class ActivityAddBook extends AppCompatActivity implements ImagePickerCal
                     buttonStartDate.setVisibility(View.GONE);
                 }
                 String endDate = cursor.getString(7);
+                this.endDate = endDate;
                 if (endDate.equals("null"))
                     endDate = getString(R.string.date_end_all_caps);
                 buttonEndDate.setText(endDate);
             }
             String startDate = cursor.getString(6);
+            this.startDate = startDate;
             if (startDate.equals("null"))
                 startDate = getString(R.string.date_start);
             buttonStartDate.setText(startDate); // load start date
@@ -478,8 +480,8 @@ public class ActivityAddBook extends AppCompatActivity implements ImagePickerCal
                 currentPages = Integer.valueOf(editTextAddCurrentPagesCount.getEditText().getText().toString());
             }
             boolean isInserted = false;
-            // Insert writes the startDate and endDate fields ("null" if never picked). Update
-            // writes whatever text the date buttons currently show.
+            // Insert and update write the startDate and endDate fields ("null" if never picked or
+            // not set in the edited row).
             if (!check) {
                 isInserted = dataBaseHelperBooks.insertBookData(editTextAddTitle.getText().toString(), // Title
                         editTextAddAuthor.getText().toString(), //Author
@@ -501,8 +503,8 @@ public class ActivityAddBook extends AppCompatActivity implements ImagePickerCal
                         Integer.valueOf(editTextAddPagesCount.getEditText().getText().toString()), //Pages Count
                         currentPages,
                         startTimeOnlyMonth, //only month
-                        buttonStartDate.getText().toString(),
-                        buttonEndDate.getText().toString(),
+                        startDate,
+                        endDate,
                         imageInByte, //byte image
                         isInRead,
                         ratingBar.getRating(),

@@ -112,6 +112,23 @@ public class ShelfJobsTest extends ShelfTestBase {
     }
 
     @Test
+    public void j19_editingKeepsAnUnsetDateUnset() {
+        int reading = seed("Herbert", "Dune", 600, 120, "2024-05-01", "null", 1, 3f);
+        int noStart = seed("Orwell", "1984", 320, 320, "null", "2024-03-10", 0, 5f);
+        startMain();
+        longPress(rv(tab(1)), "Dune", 1);
+        ActivityAddBook first = startNext(main, ActivityAddBook.class);
+        save(first);
+        waitFor("the form closes", first::isFinishing);
+        longPress(rv(tab(0)), "1984", 1);
+        ActivityAddBook second = startNext(main, ActivityAddBook.class);
+        save(second);
+        waitFor("the form closes", second::isFinishing);
+        assertEquals(Arrays.asList("2024-05-01", "null", "null", "2024-03-10"),
+                Arrays.asList(book(reading, 6), book(reading, 7), book(noStart, 6), book(noStart, 7)));
+    }
+
+    @Test
     public void j20_updateTheCurrentPageOutOfRangeRefused() {
         int id = seed("Herbert", "Dune", 600, 120, "2024-05-01", "null", 1, 3f);
         startMain();
