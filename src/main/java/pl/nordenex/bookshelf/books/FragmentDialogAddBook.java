@@ -89,8 +89,8 @@ public class FragmentDialogAddBook extends DialogFragment implements View.OnLayo
     private DataBaseHelperBooks dataBaseHelperBooks;
     private RelativeLayout rlCurrentPage;
     /**
-     * Stays "zaq" until an end date is picked in month-only mode. saveData refuses a new book
-     * while it still holds this value.
+     * Stays "zaq" until an end date is picked. saveData refuses a new finished book while it
+     * still holds this value.
      */
     private String dateEndVeryfy = "zaq";
     private DialogInterface.OnDismissListener onDismissListener;
@@ -186,9 +186,11 @@ public class FragmentDialogAddBook extends DialogFragment implements View.OnLayo
                 }
                 // The "null" marker keeps the placeholder text on the button rather than showing
                 // the marker itself.
+                endDate = cursor.getString(7);
                 String zadData = cursor.getString(7).equals("null") ? "DATA ZAKOŃCZENIA" : cursor.getString(7);
                 buttonEndDate.setText(zadData);
             }
+            startDate = cursor.getString(6);
             String startData = cursor.getString(6).equals("null") ? "DATA ROZPOCZĘCIA" : cursor.getString(6);
             buttonStartDate.setText(startData);
             editTextAddPagesCount.getEditText().setText(cursor.getInt(3) + "");
@@ -289,6 +291,7 @@ public class FragmentDialogAddBook extends DialogFragment implements View.OnLayo
             myCalendar.set(Calendar.MONTH, month);
             myCalendar.set(Calendar.DAY_OF_MONTH, day);
             endDate = simpleDateFormat.format(myCalendar.getTime());
+            dateEndVeryfy = endDate;
             buttonEndDate.setText(endDate);
             endClicked = true;
         };
@@ -375,12 +378,12 @@ public class FragmentDialogAddBook extends DialogFragment implements View.OnLayo
             // This value is kept if the thumbnail can't be turned into bytes below, for example
             // when the drawable is not a BitmapDrawable.
             byte[] imageToSave = "ajj".getBytes();
-            int notFullDateInteger = !notFullDate ? 1 : 0;
-            // A new book needs extra checks: an end date must be set, and a book in read needs a
-            // current page below the total and a start date.
+            int notFullDateInteger = notFullDate ? 1 : 0;
+            // A new book needs extra checks: a finished book needs an end date, and a book in read
+            // needs a current page below the total and a start date.
             if (!editMode) {
 
-                if (dateEndVeryfy.equals("zaq")){
+                if (isInRead == 0 && dateEndVeryfy.equals("zaq")){
                     Toast.makeText(mContext, "Musisz wybrać datę zakończenia!", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -389,7 +392,7 @@ public class FragmentDialogAddBook extends DialogFragment implements View.OnLayo
                     // it.
                     editTextAddCurrentPagesCount.setErrorEnabled(false);
                     editTextAddCurrentPagesCount.setError("");
-                    if (Integer.valueOf(Objects.requireNonNull(editTextAddCurrentPagesCount.getEditText()).getText().toString()) >= Integer.valueOf(editTextAddPagesCount.getEditText().getText().toString())) {
+                    if (editTextAddCurrentPagesCount.getEditText().getText().length() >= 1 && Integer.valueOf(Objects.requireNonNull(editTextAddCurrentPagesCount.getEditText()).getText().toString()) >= Integer.valueOf(editTextAddPagesCount.getEditText().getText().toString())) {
                         editTextAddCurrentPagesCount.setErrorEnabled(true);
                         editTextAddCurrentPagesCount.setError("Jesteś pewien?");
                         return;
@@ -420,7 +423,7 @@ public class FragmentDialogAddBook extends DialogFragment implements View.OnLayo
                 selectedIdToEdit = dataBaseHelperBooks.getLastAddedRowId();
 
             } else {
-                isInserted = dataBaseHelperBooks.updateBookData(selectedIdToEdit,editTextAddTitle.getText().toString(), editTextAddAuthor.getText().toString(), Integer.valueOf(editTextAddPagesCount.getEditText().getText().toString()), currntPage, notFullDateInteger, buttonStartDate.getText().toString(), buttonEndDate.getText().toString(), imageToSave, isInRead,ratingBar.getRating() , Variables.getTimeStampString());
+                isInserted = dataBaseHelperBooks.updateBookData(selectedIdToEdit,editTextAddTitle.getText().toString(), editTextAddAuthor.getText().toString(), Integer.valueOf(editTextAddPagesCount.getEditText().getText().toString()), currntPage, notFullDateInteger, startDate, endDate, imageToSave, isInRead,ratingBar.getRating() , Variables.getTimeStampString());
             }
 
 

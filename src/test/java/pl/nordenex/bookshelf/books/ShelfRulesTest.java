@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -76,6 +77,46 @@ public class ShelfRulesTest extends ShelfTestBase {
         waitFor("the form closes", form::isFinishing);
         assertEquals(Arrays.asList("Joyce", "Ulysses", "1300", "1", "2024-03-01", "0", "4"),
                 Arrays.asList(book(1, 1), book(1, 2), book(1, 3), book(1, 5), book(1, 7), book(1, 9), book(1, 10)));
+    }
+
+    /** The add dialog over the main screen, as the In-reading tab's openFragment shows it. */
+    private View addDialog(Bundle args) {
+        FragmentDialogAddBook dialog = new FragmentDialogAddBook();
+        dialog.setArguments(args);
+        dialog.show(main.getSupportFragmentManager(), "");
+        idle();
+        return dialog.getView();
+    }
+
+    private static void fill(View form, String title, String author, String pages) {
+        ((TextInputLayout) form.findViewById(R.id.editTextAddAuthor)).getEditText().setText(title);
+        ((TextInputLayout) form.findViewById(R.id.editTextAddTitle)).getEditText().setText(author);
+        ((TextInputLayout) form.findViewById(R.id.editTextAddPagesCount)).getEditText().setText(pages);
+    }
+
+    @Test
+    public void addDialogAddsReadingAndFinishedBooksAndKeepsTheirDatesOnEdit() {
+        startMain();
+        View form = addDialog(new Bundle()); // in read, the current page left empty
+        fill(form, "Dune", "Herbert", "600");
+        pickDate(form.findViewById(R.id.buttonStartDate), 2024, 4, 1);
+        save(main);
+        Bundle finished = new Bundle();
+        finished.putBoolean("opened_from", false);
+        form = addDialog(finished);
+        fill(form, "1984", "Orwell", "320");
+        pickDate(form.findViewById(R.id.buttonStartDate), 2024, 2, 1);
+        pickDate(form.findViewById(R.id.buttonEndDate), 2024, 2, 10);
+        save(main);
+        assertEquals(Arrays.asList("1", "0", "2024-05-01", "null"), Arrays.asList(book(1, 9), book(1, 4), book(1, 6), book(1, 7)));
+        assertEquals(Arrays.asList("0", "0", "2024-03-10"), Arrays.asList(book(2, 9), book(2, 5), book(2, 7)));
+
+        Bundle edit = new Bundle();
+        edit.putBoolean("edit_mode", true);
+        edit.putInt("id", 1);
+        addDialog(edit);
+        save(main);
+        assertEquals(Arrays.asList("0", "2024-05-01", "null"), Arrays.asList(book(1, 5), book(1, 6), book(1, 7)));
     }
 
     @Test
