@@ -2,8 +2,10 @@ package pl.nordenex.bookshelf.books;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -87,6 +90,16 @@ public class ShelfJobsTest extends ShelfTestBase {
         assertEquals(0, rv(tab(3)).getAdapter().getItemCount());
         mainCtl.pause().resume();
         waitFor("both on the wishlist", () -> texts(rv(tab(2)), R.id.book_list_title).equals(Arrays.asList("Siddhartha", "Solaris")));
+    }
+
+    @Test
+    public void j18_theWishlistScannerOpensOnceTheCameraIsAllowed() {
+        startMain();
+        shadowOf(main).clearNextStartedActivities();
+        showTab(2).getView().findViewById(R.id.fabAddByISBN).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(ActivityBarCodeScanner.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static void wishDialog(String author, String title) {

@@ -18,7 +18,6 @@ import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.constraint.ConstraintLayout;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -142,7 +141,7 @@ public class FragmentBookAbandoned extends Fragment implements Functions.AsyncRe
 
                     if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         //No android permission
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, PERMISSION_CAMERA);
+                        requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISSION_CAMERA);
                     } else {
 
                         Intent intent = new Intent(mContext, ActivityBarCodeScanner.class);

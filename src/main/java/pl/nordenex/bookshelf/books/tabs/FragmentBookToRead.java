@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.constraint.ConstraintLayout;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -150,8 +149,7 @@ public class FragmentBookToRead extends Fragment implements Functions.AsyncRespo
 
                         // Without camera permission the scanner is not started here; it starts
                         // from onRequestPermissionsResult once permission is granted.
-                        ActivityCompat.requestPermissions(getActivity(),
-                                new String[]{Manifest.permission.CAMERA},
+                        requestPermissions(new String[]{Manifest.permission.CAMERA},
                                 PERMISSION_CAMERA);
 
                     } else {
