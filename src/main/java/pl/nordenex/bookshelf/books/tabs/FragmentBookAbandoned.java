@@ -75,8 +75,8 @@ public class FragmentBookAbandoned extends Fragment implements Functions.AsyncRe
         mContext = view.getContext();//Zapisanie referencji do Contextu
 
         initializeViews();
-        // The list is loaded here and again in onResume. Each run replaces arrayList and builds a
-        // new adapter.
+        // The list is loaded here and again in onResume. Each run fills its own list, which
+        // replaces arrayList on the UI thread, and builds a new adapter.
         new loadQuotes().execute();
 
         return view;
@@ -207,6 +207,7 @@ public class FragmentBookAbandoned extends Fragment implements Functions.AsyncRe
      * shows the list or the empty state.
      */
     private class loadQuotes extends AsyncTask<Void, Void, Void> {
+        private ArrayList<DataBooks> books;
 
         @Override
         protected void onPreExecute() {
@@ -216,7 +217,7 @@ public class FragmentBookAbandoned extends Fragment implements Functions.AsyncRe
 
         @Override
         protected Void doInBackground(Void... voids) {
-            arrayList = new ArrayList<>();
+            books = new ArrayList<>();
             Cursor res = dataBaseHelperBooks.getAllBooksData();
             while (res.moveToNext()) {
                 // Column 11 is stored as text and parsed with Long.valueOf. A null or non-numeric
@@ -224,7 +225,7 @@ public class FragmentBookAbandoned extends Fragment implements Functions.AsyncRe
                 if (res.getInt(9) == 4) {
                     //Adding only books that are in No.4
 
-                    arrayList.add(new DataBooks(res.getInt(0), res.getString(1), res.getString(2), res.getInt(3), res.getInt(4), res.getInt(5), res.getString(6), res.getString(7), res.getBlob(8), res.getInt(9), res.getFloat(10), Long.valueOf(res.getString(11))));
+                    books.add(new DataBooks(res.getInt(0), res.getString(1), res.getString(2), res.getInt(3), res.getInt(4), res.getInt(5), res.getString(6), res.getString(7), res.getBlob(8), res.getInt(9), res.getFloat(10), Long.valueOf(res.getString(11))));
 
                 }
             }
@@ -236,6 +237,7 @@ public class FragmentBookAbandoned extends Fragment implements Functions.AsyncRe
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            arrayList = books;
 
             // A new adapter is set on every load instead of updating the old one.
             ListAdapterBooksToRead listAdapter = new ListAdapterBooksToRead(arrayList, mContext);

@@ -125,6 +125,7 @@ public class FragmentBookInReadTab extends Fragment {
          */
         private int which;
         private int globalReadState;
+        private ArrayList<DataBooksWhileRead> books;
 
         LoadBooksData(int which) {
             this.which = which;
@@ -132,7 +133,7 @@ public class FragmentBookInReadTab extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            arrayList = new ArrayList<>();
+            books = new ArrayList<>();
             Cursor res = dataBaseHelperBooks.getAllBooksData();
             while (res.moveToNext()) {
                 globalReadState = res.getInt(9);
@@ -140,7 +141,7 @@ public class FragmentBookInReadTab extends Fragment {
                     // The estimated end date is built from columns 6, 4 and 3 in yyyy-MM-dd, the
                     // same pattern the sort parses.
                     String mEndDate = new GetEstimatedBookEnd().GetEstimatedBookEndAsString(mContext, res.getString(6), res.getInt(4), res.getInt(3), "yyyy-MM-dd");
-                    arrayList.add(new DataBooksWhileRead(res.getInt(0), res.getString(1), res.getString(2), res.getInt(3), res.getInt(4), res.getInt(5), res.getString(6), res.getString(7), res.getBlob(8), res.getInt(9), res.getFloat(10), Long.valueOf(res.getString(11)), mEndDate, mEndDate));
+                    books.add(new DataBooksWhileRead(res.getInt(0), res.getString(1), res.getString(2), res.getInt(3), res.getInt(4), res.getInt(5), res.getString(6), res.getString(7), res.getBlob(8), res.getInt(9), res.getFloat(10), Long.valueOf(res.getString(11)), mEndDate, mEndDate));
                 }
             }
             dataBaseHelperBooks.close();
@@ -151,6 +152,7 @@ public class FragmentBookInReadTab extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            arrayList = books;
 
             // SimpleDateFormat is not thread-safe. This instance is used only on the UI thread,
             // inside this method.

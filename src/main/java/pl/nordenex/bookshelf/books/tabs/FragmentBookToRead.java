@@ -302,6 +302,7 @@ public class FragmentBookToRead extends Fragment implements Functions.AsyncRespo
      */
     @SuppressLint("StaticFieldLeak")
     private class loadQuotes extends AsyncTask<Void, Void, Void> {
+        private ArrayList<DataBooks> books;
 
         @Override
         protected void onPreExecute() {
@@ -313,12 +314,12 @@ public class FragmentBookToRead extends Fragment implements Functions.AsyncRespo
         protected Void doInBackground(Void... voids) {
 
             // A new list each run, handed to a new adapter in onPostExecute.
-            arrayList = new ArrayList<>();
+            books = new ArrayList<>();
             Cursor cursor = dataBaseHelperBooks.getAllBooksData();
             while (cursor.moveToNext()) {
 
                 if (cursor.getInt(9) == 3) {
-                    arrayList.add(new DataBooks(
+                    books.add(new DataBooks(
                             cursor.getInt(0),
                             cursor.getString(1),
                             cursor.getString(2),
@@ -343,6 +344,7 @@ public class FragmentBookToRead extends Fragment implements Functions.AsyncRespo
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            arrayList = books;
             ListAdapterBooksToRead readyAdapter = new ListAdapterBooksToRead(arrayList, mContext);
             recyclerView.setAdapter(readyAdapter);
 
