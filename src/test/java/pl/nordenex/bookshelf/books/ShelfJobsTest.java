@@ -95,11 +95,11 @@ public class ShelfJobsTest extends ShelfTestBase {
     @Test
     public void j18_theWishlistScannerOpensOnceTheCameraIsAllowed() {
         startMain();
-        shadowOf(main).clearNextStartedActivities();
         showTab(2).getView().findViewById(R.id.fabAddByISBN).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(main).clearNextStartedActivities(); // the system's permission prompt
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(ActivityBarCodeScanner.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        startNext(main, ActivityBarCodeScanner.class);
     }
 
     private static void wishDialog(String author, String title) {
