@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
@@ -20,6 +21,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -96,6 +98,16 @@ public class ShelfJobsTest extends ShelfTestBase {
         waitFor("both on the wishlist", () -> texts(rv(tab(2)), R.id.book_list_title).equals(Arrays.asList("Siddhartha", "Solaris")));
     }
 
+    @Test
+    public void j18_theWishlistScannerOpensOnceTheCameraIsAllowed() {
+        startMain();
+        showTab(2).getView().findViewById(R.id.fabAddByISBN).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(main).clearNextStartedActivities(); // the system's permission prompt
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        startNext(main, ActivityBarCodeScanner.class);
+    }
+
     private static void wishDialog(String author, String title) {
         ((TextInputLayout) dialog().findViewById(R.id.book_author)).getEditText().setText(author);
         ((TextInputLayout) dialog().findViewById(R.id.book_title)).getEditText().setText(title);
@@ -138,6 +150,23 @@ public class ShelfJobsTest extends ShelfTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         idle();
+    }
+
+    @Test
+    public void j19_editingKeepsAnUnsetDateUnset() {
+        int reading = seed("Herbert", "Dune", 600, 120, "2024-05-01", "null", 1, 3f);
+        int noStart = seed("Orwell", "1984", 320, 320, "null", "2024-03-10", 0, 5f);
+        startMain();
+        longPress(rv(tab(1)), "Dune", 1);
+        ActivityAddBook first = startNext(main, ActivityAddBook.class);
+        save(first);
+        waitFor("the form closes", first::isFinishing);
+        longPress(rv(tab(0)), "1984", 1);
+        ActivityAddBook second = startNext(main, ActivityAddBook.class);
+        save(second);
+        waitFor("the form closes", second::isFinishing);
+        assertEquals(Arrays.asList("2024-05-01", "null", "null", "2024-03-10"),
+                Arrays.asList(book(reading, 6), book(reading, 7), book(noStart, 6), book(noStart, 7)));
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.constraint.ConstraintLayout;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -150,8 +149,7 @@ public class FragmentBookToRead extends Fragment implements Functions.AsyncRespo
 
                         // Without camera permission the scanner is not started here; it starts
                         // from onRequestPermissionsResult once permission is granted.
-                        ActivityCompat.requestPermissions(getActivity(),
-                                new String[]{Manifest.permission.CAMERA},
+                        requestPermissions(new String[]{Manifest.permission.CAMERA},
                                 PERMISSION_CAMERA);
 
                     } else {
@@ -304,6 +302,7 @@ public class FragmentBookToRead extends Fragment implements Functions.AsyncRespo
      */
     @SuppressLint("StaticFieldLeak")
     private class loadQuotes extends AsyncTask<Void, Void, Void> {
+        private ArrayList<DataBooks> books;
 
         @Override
         protected void onPreExecute() {
@@ -315,12 +314,12 @@ public class FragmentBookToRead extends Fragment implements Functions.AsyncRespo
         protected Void doInBackground(Void... voids) {
 
             // A new list each run, handed to a new adapter in onPostExecute.
-            arrayList = new ArrayList<>();
+            books = new ArrayList<>();
             Cursor cursor = dataBaseHelperBooks.getAllBooksData();
             while (cursor.moveToNext()) {
 
                 if (cursor.getInt(9) == 3) {
-                    arrayList.add(new DataBooks(
+                    books.add(new DataBooks(
                             cursor.getInt(0),
                             cursor.getString(1),
                             cursor.getString(2),
@@ -345,6 +344,7 @@ public class FragmentBookToRead extends Fragment implements Functions.AsyncRespo
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            arrayList = books;
             ListAdapterBooksToRead readyAdapter = new ListAdapterBooksToRead(arrayList, mContext);
             recyclerView.setAdapter(readyAdapter);
 
