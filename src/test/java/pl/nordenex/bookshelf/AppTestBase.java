@@ -127,6 +127,15 @@ public abstract class AppTestBase {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
+    /** Makes the server stand-in unreachable (its connections refused), or reachable again. */
+    protected static void reachable(boolean on) {
+        if (on)
+            server.useAsProxy();
+        else
+            for (String scheme : new String[]{"http", "https"})
+                System.setProperty(scheme + ".proxyPort", "1");
+    }
+
     /** Taps a drawer entry of the main screen. */
     protected static void drawer(MainActivity main, int item) {
         NavigationView nav = main.findViewById(R.id.nav_view);

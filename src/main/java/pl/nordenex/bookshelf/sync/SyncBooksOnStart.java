@@ -13,6 +13,7 @@ import com.android.volley.toolbox.StringRequest;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,6 +49,7 @@ public class SyncBooksOnStart extends AsyncTask<Void, Void, Void> {
 
         DataBaseHelperBooks db = new DataBaseHelperBooks(mContext.get());//WEAK
         Cursor cursor = db.getAllBooksData();
+        CountDownLatch responses = new CountDownLatch(cursor.getCount());
 
         while (cursor.moveToNext()) {
             int id = cursor.getInt(0);
@@ -70,11 +72,16 @@ public class SyncBooksOnStart extends AsyncTask<Void, Void, Void> {
                     JSONObject jObj = new JSONObject(response);
                     boolean error = jObj.getBoolean("error");
 
-                    SuccessSynchronize = !error;
+                    SuccessSynchronize &= !error;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            }, error -> Log.e(TAG, "SyncBooksOnStart Error " + error.getMessage())) {
+                responses.countDown();
+            }, error -> {
+                Log.e(TAG, "SyncBooksOnStart Error " + error.getMessage());
+                SuccessSynchronize = false;
+                responses.countDown();
+            }) {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
@@ -98,6 +105,11 @@ public class SyncBooksOnStart extends AsyncTask<Void, Void, Void> {
             };
             // Adding request to request queue
             AppSingleton.getInstance(mContext.get()).addToRequestQueue(strReq, "update_book_online");//WEAK
+        }
+        try {
+            responses.await(); // the listener is told once every book has its answer
+        } catch (InterruptedException e) {
+            SuccessSynchronize = false;
         }
         return null;
     }

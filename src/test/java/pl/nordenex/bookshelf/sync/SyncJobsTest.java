@@ -137,6 +137,33 @@ public class SyncJobsTest extends AppTestBase {
     }
 
     @Test
+    public void j32FailuresAreToldAsFailures() throws Exception {
+        String email = user("fail");
+        serverBook(email, 7, "Lalka");
+        post(PHP + "updateBooks.php", "email", email, "id", "8", "title", "Author", "author", "Unrated", "pageCount", "300",
+                "currentPage", "300", "isFullDate", "0", "readStart", "2026-01-01", "readEnd", "2026-01-20", "image", "AQI=",
+                "isFinished", "0", "rating", "", "creationDate", "1", "updateDate", "1");
+        CheckSyncActivity check = Robolectric.buildActivity(CheckSyncActivity.class).setup().get();
+        waitFor("counts", () -> text(check, R.id.tvBooksOnServer).equals("Books on the server: 2"));
+        check.findViewById(R.id.btnSynchronize).performClick();
+        waitFor("failure", () -> check.getString(R.string.activity_check_sync_sync_failure).equals(snackbar(check)));
+        assertEquals(1, rows("read_books"));
+
+        reachable(false);
+        try {
+            CheckSyncActivity away = Robolectric.buildActivity(CheckSyncActivity.class).setup().get();
+            waitFor("error", () -> away.getString(R.string.unknown_error_msg).equals(snackbar(away)));
+            assertEquals(null, away.findViewById(R.id.btnContact));
+            RadioGroup choice = away.findViewById(R.id.radioGroup);
+            choice.check(choice.getChildAt(0).getId()); // send from the device
+            away.findViewById(R.id.bSynchronizationManual).performClick();
+            waitFor("failure", () -> away.getString(R.string.activity_check_sync_sync_failure).equals(snackbar(away)));
+        } finally {
+            reachable(true);
+        }
+    }
+
+    @Test
     public void j32MissingServerTableShowsTheSupportScreen() {
         signedIn(newEmail("notable"));
         CheckSyncActivity check = Robolectric.buildActivity(CheckSyncActivity.class).setup().get();

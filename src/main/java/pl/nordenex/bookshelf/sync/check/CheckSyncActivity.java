@@ -46,6 +46,7 @@ public class CheckSyncActivity extends AppCompatActivity implements SyncBooksOnS
     private String bookOnServerCount = "0";
     private long bookOnDeviceCount = 0L;
     private boolean tableExist = false;
+    private boolean countFailed = false;
     private String tableName = "";
 
     @Override
@@ -171,10 +172,11 @@ public class CheckSyncActivity extends AppCompatActivity implements SyncBooksOnS
                 } else {
                     bookOnServerCount = jsonArray.getJSONObject(0).get("rowCount").toString();
                 }
-
+                countFailed = false;
 
             } catch (Exception e) {
                 e.printStackTrace();
+                countFailed = true;
             }
 
             DataBaseHelperBooks dataBaseHelperBooks = new DataBaseHelperBooks(CheckSyncActivity.this);
@@ -188,6 +190,8 @@ public class CheckSyncActivity extends AppCompatActivity implements SyncBooksOnS
             super.onPostExecute(aVoid);
             if (tableExist) {
                 setUpView();
+            } else if (countFailed) {
+                showSnackbar(getResources().getString(R.string.unknown_error_msg));
             } else {
                 setUpErrorView();
             }

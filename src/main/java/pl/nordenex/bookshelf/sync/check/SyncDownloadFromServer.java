@@ -85,6 +85,7 @@ public class SyncDownloadFromServer {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    insertedBookData = false;
                 }
 
             }
