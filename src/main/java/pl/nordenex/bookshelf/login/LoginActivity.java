@@ -366,6 +366,7 @@ public class LoginActivity
                 onUserLogin.onLoginResult(errorWhileLogin, errorCase);
             }, error -> {
                 Log.e(TAG, "Login Error: " + error.getMessage());
+                onUserLogin.onLoginResult(errorWhileLogin, errorCase);
             }) {
 
                 // Volley sends these pairs as the form-encoded POST body.

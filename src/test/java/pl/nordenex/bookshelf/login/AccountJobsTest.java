@@ -129,6 +129,18 @@ public class AccountJobsTest extends AppTestBase {
             login.findViewById(R.id.buttonLogin).performClick();
             dialogSaying(messages[i]);
         }
+        // no answer from the server: the form comes back with the error
+        ShadowDialog.getLatestDialog().dismiss();
+        reachable(false);
+        try {
+            type(login, R.id.ilEmailLogin, wrong);
+            type(login, R.id.ilEmailPwd, "secret1");
+            login.findViewById(R.id.buttonLogin).performClick();
+            dialogSaying(R.string.login_data_wrong);
+        } finally {
+            reachable(true);
+        }
+        assertNotNull(login.findViewById(R.id.buttonLogin));
         assertFalse(prefs().getBoolean("is_logged", false));
         assertNull(shadowOf(login).getNextStartedActivity());
     }
