@@ -67,7 +67,8 @@ public class IsbnJobsTest extends AppTestBase {
     public void j17EachSourceIsAskedInTurnAndTheOwnCatalogueFirst() throws Exception {
         get(SERVER + "insert_book.php?isbn=9788300000050&book_title=Own%20Moby&book_author=Own&pages_count=7&added_by=x");
         String[][] cases = {{"9788300000050", "Own Moby", "Own", "7"}, {"9788300000029", "Pan Tadeusz", "Adam Mickiewicz", "340"},
-                {"9788300000012", "Lalka", "Bolesław Prus", "680"}};
+                {"9788300000012", "Lalka", "Bolesław Prus", "680"}, {"9788300000067", "Bieguni", "Tokarczuk Olga", "420"},
+                {"9788300000074", "Ferdydurke", "Gombrowicz Witold ", null}};
         for (String[] c : cases) {
             ActivityBarCodeScanner scanner = Robolectric.buildActivity(ActivityBarCodeScanner.class).setup().get();
             type(scanner, c[0]);

@@ -62,15 +62,16 @@ public class DataBnISBN extends AsyncTask<Void, Void, Void> {
                     bookAuthor = json.getString("author");
                     int index = bookAuthor.indexOf("(");
                     // Turns "Surname, Name (dates)" into "Surname Name ", trailing space kept. An
-                    // author without "(" makes substring throw and the book is reported as not
-                    // found.
-                    bookAuthor = bookAuthor.substring(0, index);
+                    // author without "(" is kept whole, only without its comma.
+                    if (index >= 0)
+                        bookAuthor = bookAuthor.substring(0, index);
                     bookAuthor = bookAuthor.replaceAll(",", "");
-                    index = pagesCount.indexOf(",");
+                    index = pagesCount == null ? -1 : pagesCount.indexOf(",");
                     // Keeps the text before the first comma, for example "320 s., il." becomes
-                    // "320 s.". The text must contain a comma, and a record with no field 300
-                    // leaves pagesCount null, so it throws and the book is reported as not found.
-                    pagesCount = pagesCount.substring(0, index);
+                    // "320 s.". Text without a comma is kept whole, and a record with no field 300
+                    // leaves pagesCount as it was (null for the first record).
+                    if (index >= 0)
+                        pagesCount = pagesCount.substring(0, index);
                 }
                 exist = true;
             } else {
