@@ -32,6 +32,9 @@ public class AsyncResendActivEmail extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
+        Context context = weakContext.get();
+        if (context == null)
+            return null;
         try {
             URL url = new URL(URL);
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -43,31 +46,31 @@ public class AsyncResendActivEmail extends AsyncTask<Void, Void, Void> {
 
             //Wysłano pomyślanie
             if (!error){
-                this.title = weakContext.get().getString(R.string.email_sent_succes);
-                this.message = weakContext.get().getString(R.string.email_sent_succes_msg);
+                this.title = context.getString(R.string.email_sent_succes);
+                this.message = context.getString(R.string.email_sent_succes_msg);
             } else {
                 int code  = Integer.valueOf(obj.getString("error_msg"));
 
                     switch (code){
                         case 1:
-                            this.title = weakContext.get().getString(R.string.cant_sent_email);
-                            this.message = weakContext.get().getString(R.string.cant_sent_email_msg_1);
+                            this.title = context.getString(R.string.cant_sent_email);
+                            this.message = context.getString(R.string.cant_sent_email_msg_1);
                             break;
                         case 2:
-                            this.title = weakContext.get().getString(R.string.cant_sent_email);
-                            this.message = String.format(weakContext.get().getString(R.string.cant_sent_email_msg_2), userEmail);
+                            this.title = context.getString(R.string.cant_sent_email);
+                            this.message = String.format(context.getString(R.string.cant_sent_email_msg_2), userEmail);
                             break;
                             default:
-                                this.title = weakContext.get().getString(R.string.unknown_error);
-                                this.message = weakContext.get().getString(R.string.unknown_error_msg);
+                                this.title = context.getString(R.string.unknown_error);
+                                this.message = context.getString(R.string.unknown_error_msg);
                                 break;
                     }
                 }
         } catch (Exception e) {
             e.printStackTrace();
             error = true;
-            this.title = weakContext.get().getString(R.string.unknown_error);
-            this.message = weakContext.get().getString(R.string.unknown_error_msg);
+            this.title = context.getString(R.string.unknown_error);
+            this.message = context.getString(R.string.unknown_error_msg);
         }
         return null;
     }
@@ -75,7 +78,10 @@ public class AsyncResendActivEmail extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        new AlertDialog.Builder(weakContext.get())
+        Context context = weakContext.get();
+        if (context == null)
+            return;
+        new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton("Ok", null)
