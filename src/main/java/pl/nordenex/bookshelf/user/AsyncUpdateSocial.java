@@ -2,6 +2,7 @@ package pl.nordenex.bookshelf.user;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
@@ -35,7 +36,7 @@ public class AsyncUpdateSocial extends AsyncTask<Void, Void, Void> {
         weakContext = new WeakReference<>(context);
         preferences = PreferenceManager.getDefaultSharedPreferences(weakContext.get());
 
-        URL = "http://bookshelf-server.example/bookshelf_php/user_set_social.php?email=" + email + "&i=" + i + "&name=" + value;
+        URL = "http://bookshelf-server.example/bookshelf_php/user_set_social.php?email=" + Uri.encode(email) + "&i=" + i + "&name=" + Uri.encode(value);
         tableCase = Integer.valueOf(i);
         this.name = value;
     }
@@ -62,7 +63,8 @@ public class AsyncUpdateSocial extends AsyncTask<Void, Void, Void> {
         super.onPostExecute(aVoid);
         Context context = weakContext.get();
         if (!error) {
-            Toast.makeText(context, context.getString(R.string.saved_successfully), Toast.LENGTH_LONG).show();
+            if (context != null)
+                Toast.makeText(context, context.getString(R.string.saved_successfully), Toast.LENGTH_LONG).show();
 
             String key = "twitter_profile";
             switch (tableCase) {
@@ -77,7 +79,7 @@ public class AsyncUpdateSocial extends AsyncTask<Void, Void, Void> {
                     break;
             }
             preferences.edit().putString(key, name).apply();
-        } else
+        } else if (context != null)
             Toast.makeText(context, context.getString(R.string.data_save_error), Toast.LENGTH_LONG).show();
     }
 }

@@ -207,8 +207,8 @@ public class ProfileJobsTest extends AppTestBase {
     @Test
     public void j13_setSocialLinks() throws Exception {
         View root = profile();
-        int[] icons = {R.id.ivTwitter, R.id.ivWeb};
-        String[] names = {"annreads", "https://ann.example/books"};
+        int[] icons = {R.id.ivTwitter, R.id.ivWeb, R.id.ivYoutube};
+        String[] names = {"annreads", "https://ann.example/books", "https://youtube.example/c/Ann+Reads#about"};
         for (int i = 0; i < icons.length; i++) {
             root.findViewById(icons[i]).performClick();
             type(dialog(), R.id.inputName, names[i]);
@@ -219,7 +219,8 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals("annreads", prefs().getString("twitter_profile", ""));
         assertEquals("https://ann.example/books", prefs().getString("web_page", ""));
         String social = get("http://bookshelf-api.example/bookshelf_php/users/get_user_social_data.php?email=" + Uri.encode(email));
-        assertTrue(social, social.contains("\"twitter\":\"annreads\"") && social.contains("\"web\":\"https://ann.example/books\""));
+        assertTrue(social, social.contains("\"twitter\":\"annreads\"") && social.contains("\"web\":\"https://ann.example/books\"")
+                && social.contains("\"youtube\":\"https://youtube.example/c/Ann+Reads#about\""));
     }
 
     @Test
