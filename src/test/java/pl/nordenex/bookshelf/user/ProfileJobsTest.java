@@ -31,6 +31,7 @@ import pl.nordenex.bookshelf.AppTestBase;
 import pl.nordenex.bookshelf.MainActivity;
 import pl.nordenex.bookshelf.R;
 import pl.nordenex.bookshelf.databases.DataBaseAccountDetails;
+import pl.nordenex.bookshelf.user.usertabs.ProfileUserActivity;
 
 /** J8-J14: nickname, my profile and its cards (picture, details, password, social links, delete). */
 public class ProfileJobsTest extends AppTestBase {
@@ -221,6 +222,20 @@ public class ProfileJobsTest extends AppTestBase {
         String social = get("http://bookshelf-api.example/bookshelf_php/users/get_user_social_data.php?email=" + Uri.encode(email));
         assertTrue(social, social.contains("\"twitter\":\"annreads\"") && social.contains("\"web\":\"https://ann.example/books\"")
                 && social.contains("\"youtube\":\"https://youtube.example/c/Ann+Reads#about\""));
+    }
+
+    @Test
+    public void readerProfileWhoseDataCallFails() throws Exception {
+        email = newEmail("ghost");
+        account(email, "secret1", nick(email));
+        post(PHP + "update_user_picture.php", "email", email, "image", "AQI=");
+        // the stand-in has no user_get_specyfi_data.php: the call fails
+        Intent intent = new Intent(ctx(), ProfileUserActivity.class).putExtra("user_email", email)
+                .putExtra("user_formatted_email", "gh***@mail.example").putExtra("user_name", "Ghost").putExtra("user_profile_picture", new byte[0]);
+        ProfileUserActivity reader = Robolectric.buildActivity(ProfileUserActivity.class, intent).setup().get();
+        settle();
+        assertEquals("Ghost", text(reader, R.id.tvUserName));
+        assertEquals("", text(reader, R.id.tvPages));
     }
 
     @Test

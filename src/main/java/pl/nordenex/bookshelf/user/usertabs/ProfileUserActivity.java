@@ -224,6 +224,8 @@ public class ProfileUserActivity extends AppCompatActivity implements Functions.
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (pagesCount == null)
+                return;
 
             tvPages.setText(String.valueOf(pcount));
             tvBooks.setText(booksCount);
