@@ -31,6 +31,7 @@ import pl.nordenex.bookshelf.AppTestBase;
 import pl.nordenex.bookshelf.MainActivity;
 import pl.nordenex.bookshelf.R;
 import pl.nordenex.bookshelf.databases.DataBaseAccountDetails;
+import pl.nordenex.bookshelf.user.usertabs.ProfileUserActivity;
 
 /** J8-J14: nickname, my profile and its cards (picture, details, password, social links, delete). */
 public class ProfileJobsTest extends AppTestBase {
@@ -207,8 +208,8 @@ public class ProfileJobsTest extends AppTestBase {
     @Test
     public void j13_setSocialLinks() throws Exception {
         View root = profile();
-        int[] icons = {R.id.ivTwitter, R.id.ivWeb};
-        String[] names = {"annreads", "https://ann.example/books"};
+        int[] icons = {R.id.ivTwitter, R.id.ivWeb, R.id.ivYoutube};
+        String[] names = {"annreads", "https://ann.example/books", "https://youtube.example/c/Ann+Reads#about"};
         for (int i = 0; i < icons.length; i++) {
             root.findViewById(icons[i]).performClick();
             type(dialog(), R.id.inputName, names[i]);
@@ -219,7 +220,22 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals("annreads", prefs().getString("twitter_profile", ""));
         assertEquals("https://ann.example/books", prefs().getString("web_page", ""));
         String social = get("https://bookshelf-api.example/bookshelf_php/users/get_user_social_data.php?email=" + Uri.encode(email));
-        assertTrue(social, social.contains("\"twitter\":\"annreads\"") && social.contains("\"web\":\"https://ann.example/books\""));
+        assertTrue(social, social.contains("\"twitter\":\"annreads\"") && social.contains("\"web\":\"https://ann.example/books\"")
+                && social.contains("\"youtube\":\"https://youtube.example/c/Ann+Reads#about\""));
+    }
+
+    @Test
+    public void readerProfileWhoseDataCallFails() throws Exception {
+        email = newEmail("ghost");
+        account(email, "secret1", nick(email));
+        post(PHP + "update_user_picture.php", "email", email, "image", "AQI=");
+        // the stand-in has no user_get_specyfi_data.php: the call fails
+        Intent intent = new Intent(ctx(), ProfileUserActivity.class).putExtra("user_email", email)
+                .putExtra("user_formatted_email", "gh***@mail.example").putExtra("user_name", "Ghost").putExtra("user_profile_picture", new byte[0]);
+        ProfileUserActivity reader = Robolectric.buildActivity(ProfileUserActivity.class, intent).setup().get();
+        settle();
+        assertEquals("Ghost", text(reader, R.id.tvUserName));
+        assertEquals("", text(reader, R.id.tvPages));
     }
 
     @Test
