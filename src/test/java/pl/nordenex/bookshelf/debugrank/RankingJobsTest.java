@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -304,10 +303,7 @@ public class RankingJobsTest extends AppTestBase {
         tab(0);
         settle();
         // the server can't be reached: each tab ends its loading with "no data", not a header asking to log in
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        reachable(false);
         try {
             openRanking();
             Fragment ranking = main.getSupportFragmentManager().findFragmentById(R.id.contentmain);
@@ -323,7 +319,7 @@ public class RankingJobsTest extends AppTestBase {
                     }
             }
         } finally {
-            server.useAsProxy();
+            reachable(true);
         }
     }
 
