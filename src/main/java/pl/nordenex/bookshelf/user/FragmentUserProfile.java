@@ -439,7 +439,7 @@ public class FragmentUserProfile extends Fragment implements ImagePickerCallback
                 pcount =  Functions.withSuffix(Long.valueOf(pagesCount));
 
 
-                Functions.DataUserProgress progress = (Functions.DataUserProgress) Functions.setUpuserProgress(userRangType).get(0);
+                Functions.DataUserProgress progress = Functions.setUpuserProgress(userRangType).get(0);
                 pagesProgress = progress.getRankMaxProgress();
                 userRang = mContext.getResources().getString(progress.getRankName());
             } catch (Exception e) {

@@ -209,7 +209,7 @@ public class ProfileUserActivity extends AppCompatActivity implements Functions.
 
                 pcount = Functions.withSuffix(Long.valueOf(pagesCount));
 
-                Functions.DataUserProgress dataUserProgress = (Functions.DataUserProgress) Functions.setUpuserProgress(userRangType).get(0);
+                Functions.DataUserProgress dataUserProgress = Functions.setUpuserProgress(userRangType).get(0);
                 pagesProgress = dataUserProgress.getRankMaxProgress();
                 userRang = getResources().getString(dataUserProgress.getRankName());
 
