@@ -198,7 +198,7 @@ public class LoginActivity
         builder.setView(dv);
         builder.setTitle(getString(R.string.recovery_password));
         builder.setMessage(getString(R.string.recovery_password_msg));
-        final TextInputEditText tiePwd = dv.findViewById(R.id.tieEmail);
+        final TextInputEditText tieEmail = dv.findViewById(R.id.tieEmail);
         builder.setPositiveButton(getString(R.string.send), null);
         builder.setNegativeButton(R.string.dismiss, null);
         dialog = builder.create();
@@ -211,8 +211,8 @@ public class LoginActivity
             public void onClick(View view) {
                 // An empty email shows a toast and leaves the dialog open. Any other text is sent
                 // to RecoveryPasswordAsync.
-                if (!Objects.equals(tiePwd.getText().toString(), "")) {
-                    new RecoveryPasswordAsync(LoginActivity.this, tiePwd.getText().toString(), recoveryPasswordAsync).execute();
+                if (!Objects.equals(tieEmail.getText().toString(), "")) {
+                    new RecoveryPasswordAsync(LoginActivity.this, tieEmail.getText().toString(), recoveryPasswordAsync).execute();
                 } else {
                     Toast.makeText(mContext, getString(R.string.fill_all_fields), Toast.LENGTH_LONG).show();
                 }
