@@ -586,8 +586,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // updated instead. The upload happens only once the picture is stored.
                 long idLong = db.insertProfilePicture(0, arr);
                 if(idLong == -1) {
-                    boolean g = db.updateProfilePicture(0, arr);
-                    if(g){
+                    if(db.updateProfilePicture(0, arr)){
                         new SyncUpdateProfilePicture(this, arr);
                     } else {
                         Toast.makeText(this, R.string.error_cant_save_picture, Toast.LENGTH_LONG).show();
