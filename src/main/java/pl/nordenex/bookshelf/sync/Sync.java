@@ -90,7 +90,7 @@ public class Sync {
                                 Toast.makeText(mContext, R.string.sync_succes, Toast.LENGTH_SHORT).show();
 
                             } else {
-                                System.out.println("B\u0141AD UPDATE");
+                                System.out.println("BŁAD UPDATE");
                             }
 
                         } catch (JSONException e) {

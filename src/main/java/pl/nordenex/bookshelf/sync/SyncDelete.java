@@ -49,7 +49,7 @@ public class SyncDelete {
                     if (!error) {
                         Toast.makeText(mContext, R.string.deleted, Toast.LENGTH_SHORT).show();
                     } else {
-                        System.out.println("B\u0141AD UPDATE");
+                        System.out.println("BŁAD UPDATE");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

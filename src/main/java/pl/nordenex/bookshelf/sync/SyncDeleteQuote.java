@@ -47,7 +47,7 @@ public class SyncDeleteQuote {
                     if (!error) {
                         Toast.makeText(mContext, R.string.deleted, Toast.LENGTH_SHORT).show();
                     } else {
-                        System.out.println("B\u0141AD UPDATE");
+                        System.out.println("BŁAD UPDATE");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -65,7 +65,7 @@ public class SyncQuote {
                             JSONObject user = jObj.getJSONObject("user");
                             String email = user.getString("email");
                         } else {
-                            System.out.println("B\u0141AD QUOTE");
+                            System.out.println("BŁAD QUOTE");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

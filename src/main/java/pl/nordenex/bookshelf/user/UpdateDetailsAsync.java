@@ -48,7 +48,7 @@ public class UpdateDetailsAsync extends AsyncTask<Void, Void, Void> {
                     PreferenceManager.getDefaultSharedPreferences(weakContext.get()).edit().putString("user_name", name).apply();
                     PreferenceManager.getDefaultSharedPreferences(weakContext.get()).edit().putString("user_male", male).apply();
                 }else {
-                    System.out.println("B\u0141AD UPDATE PWD");
+                    System.out.println("BŁAD UPDATE PWD");
                 }
 
             } catch (JSONException e) {
