@@ -73,22 +73,22 @@ public class FragmentUserSocial extends Fragment {
                 // kanal twittera
                 String twitter = jsonArray.getJSONObject(0).getString("twitter");
                 if (!twitter.equals("0"))
-                    arrayList.add(new DataLastSocial(2, twitter));
+                    arrayList.add(new DataLastSocial(DataLastSocial.SOCIAL_TYPE_TWITTER, twitter));
 
                 // kanal instagram
                 String instagram = jsonArray.getJSONObject(0).getString("instagram");
                 if (!instagram.equals("0"))
-                    arrayList.add(new DataLastSocial(1, instagram));
+                    arrayList.add(new DataLastSocial(DataLastSocial.SOCIAL_TYPE_INSTAGRAM, instagram));
 
                 // kanal youtube
                 String youtube = jsonArray.getJSONObject(0).getString("youtube");
                 if (!youtube.equals("0"))
-                    arrayList.add(new DataLastSocial(4, youtube));
+                    arrayList.add(new DataLastSocial(DataLastSocial.SOCIAL_TYPE_YOUTUBE, youtube));
 
                 // strona internetowa
                 String web = jsonArray.getJSONObject(0).getString("web");
                 if (!web.equals("0"))
-                    arrayList.add(new DataLastSocial(3, web));
+                    arrayList.add(new DataLastSocial(DataLastSocial.SOCIAL_TYPE_WEBPAGE, web));
 
             } catch (Exception e) {
                 e.printStackTrace();
