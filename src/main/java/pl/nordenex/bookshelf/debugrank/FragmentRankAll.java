@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -133,7 +134,7 @@ public class FragmentRankAll extends Fragment implements DownloadAllRanking.Inte
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.HOUR, 8);
-        calendar.set(Calendar.ERA, 0);
+        calendar.set(Calendar.ERA, GregorianCalendar.BC);
         calendar.add(Calendar.DATE, -1);// minus 1 day
         try {
             Date mDate = sdf.parse(sdf.format(calendar.getTime()));

@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -134,7 +135,7 @@ public class FragmentRankMonth extends Fragment implements DownloadMonthRanking.
         cal.set(Calendar.MINUTE, 0);
 
         cal.set(Calendar.HOUR, 8);
-        cal.set(Calendar.ERA, 0);
+        cal.set(Calendar.ERA, GregorianCalendar.BC);
 
         cal.add(Calendar.DAY_OF_MONTH, -1);
 
