@@ -184,14 +184,14 @@ public class FragmentRankMonth extends Fragment implements DownloadMonthRanking.
             arrayListPartlly = new ArrayList<>();
             try {
                 while (cursor.moveToNext()) {
-                    // The position is stored as a float, so 3 is shown as "3.0".
-                    String pos = String.valueOf(cursor.getFloat(5));
+                    // The rank value is stored as a float, so 3 is shown as "3.0".
+                    String value = String.valueOf(cursor.getFloat(5));
                     String nick = cursor.getString(1);
-                    String email = cursor.getString(2);
-                    String type = cursor.getString(3);
+                    String name = cursor.getString(2);
+                    String email = cursor.getString(3);
                     byte[] image = cursor.getBlob(4);
                     boolean isFemale = cursor.getInt(6) != 0;
-                    arrayList.add(new DataRanking(pos, nick, email, type, image, isFemale));
+                    arrayList.add(new DataRanking(value, nick, name, email, image, isFemale));
                 }
                 dataBaseHelperRanking.close();
                 cursor.close();
