@@ -114,12 +114,10 @@ public class FragmentRankMonth extends Fragment implements DownloadMonthRanking.
         // A fresh download happens only when one is requested and the once-per-day mode is off.
         // Otherwise cached rows are shown with the hours since the last sync.
         if (shouldUpdate && !isOptimezeOncePerDay) {
-            DownloadMonthRanking downloadRankingLastWeek = new DownloadMonthRanking(mContext, this);
-            downloadRankingLastWeek.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new DownloadMonthRanking(mContext, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             tvOptiDebug.setVisibility(View.GONE);
         } else {
-            LoadMonthRankingFromDatabase asyncT = new LoadMonthRankingFromDatabase();
-            asyncT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new LoadMonthRankingFromDatabase().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             tvOptiDebug.setVisibility(View.VISIBLE);
             tvOptiDebug.setText(String.format(mContext.getString(R.string.ranking_header_last_sync), checkRankingSync(mContext)));
         }
@@ -343,8 +341,7 @@ public class FragmentRankMonth extends Fragment implements DownloadMonthRanking.
         // Only a successful download reloads from the database. On false, the skeleton gives way to
         // the no-data layout.
         if (isDownloaded) {
-            LoadMonthRankingFromDatabase asyncT = new LoadMonthRankingFromDatabase();
-            asyncT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new LoadMonthRankingFromDatabase().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             recyclerView.setAdapter(null);
             layoutRankLoading.setVisibility(View.GONE);
