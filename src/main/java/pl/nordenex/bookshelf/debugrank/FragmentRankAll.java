@@ -118,7 +118,7 @@ public class FragmentRankAll extends Fragment implements DownloadAllRanking.Inte
             new DownloadAllRanking(mContext, this::AllRankingDownloaded).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             tvOptiDebug.setVisibility(View.GONE);
         } else {
-            new LoadMonthRankingFromDatabase().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new LoadAllRankingFromDatabase().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             tvOptiDebug.setVisibility(View.VISIBLE);
             tvOptiDebug.setText(String.format(mContext.getString(R.string.ranking_header_last_sync), checkRankingSync(mContext)));
         }
@@ -156,7 +156,7 @@ public class FragmentRankAll extends Fragment implements DownloadAllRanking.Inte
         return -1;
     }
 
-    class LoadMonthRankingFromDatabase extends AsyncTask<Void, Void, Void> {
+    class LoadAllRankingFromDatabase extends AsyncTask<Void, Void, Void> {
         /**
          * rankNum starts at "0", so the adapter gets index -1 when the user is not logged in or
          * not ranked. Integer.valueOf throws if column 2 holds non-numeric text.
@@ -335,7 +335,7 @@ public class FragmentRankAll extends Fragment implements DownloadAllRanking.Inte
     @Override
     public void AllRankingDownloaded(Boolean isDownloaded) {
         if (isDownloaded) {
-            new LoadMonthRankingFromDatabase().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new LoadAllRankingFromDatabase().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             recyclerView.setAdapter(null);
             layoutRankLoading.setVisibility(View.GONE);
