@@ -102,9 +102,9 @@ public class DownloadMonthRanking extends AsyncTask<Void, Void, Void>{
                 String name = parentArray.getJSONObject(i).get("name").toString();
                 String rankValue = parentArray.getJSONObject(i).get("rank_value").toString();
                 byte[] profilePicture = Base64.decode(parentArray.getJSONObject(i).get("profile_picture").toString(), Base64.DEFAULT);
-                Boolean male = parentArray.getJSONObject(i).get("male").toString().equals("Female");
+                Boolean isFemale = parentArray.getJSONObject(i).get("male").toString().equals("Female");
 
-                long id = dbHelperUser.insertUsers("TABLE_MONTH", nickName, name, email, profilePicture, Float.parseFloat(rankValue),male);
+                long id = dbHelperUser.insertUsers("TABLE_MONTH", nickName, name, email, profilePicture, Float.parseFloat(rankValue),isFemale);
                 if(id==-1)
                 {
                     System.out.println(i+" "+nickName+" = NOT inserted");

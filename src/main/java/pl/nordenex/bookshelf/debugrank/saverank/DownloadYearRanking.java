@@ -101,9 +101,9 @@ public class DownloadYearRanking extends AsyncTask<Void, Void, Void>{
 
                 profilePictureGlobal = Base64.decode(allArray.getJSONObject(i).get("profile_picture").toString(), Base64.DEFAULT);
 
-                Boolean male = allArray.getJSONObject(i).get("male").toString().equals("Female");
+                Boolean isFemale = allArray.getJSONObject(i).get("male").toString().equals("Female");
 
-                dbHelperUser.insertUsers("TABLE_YEAR",nickName,name,email,profilePictureGlobal,Float.parseFloat(rankValue),male);
+                dbHelperUser.insertUsers("TABLE_YEAR",nickName,name,email,profilePictureGlobal,Float.parseFloat(rankValue),isFemale);
                 dbHelperUser.close();
             }
             downloaded = true;
