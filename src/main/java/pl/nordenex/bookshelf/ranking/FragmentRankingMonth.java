@@ -148,21 +148,21 @@ public class FragmentRankingMonth extends Fragment {
     }
 
     private void setUpCards() {
-        CardView cardViewMonth = view.findViewById(R.id.cardViewPages);
+        CardView cardViewPages = view.findViewById(R.id.cardViewPages);
 
         // The lambdas read the fields when clicked, not when attached, so a tap passes whatever
         // the tasks have stored by then. Case 1 marks the pages ranking and 0 the books ranking.
-        cardViewMonth.setOnClickListener(v -> startAct(1, userNamePages, userFormattedPages,  countFormattedPages, cardViewMonth, profilePicturePages, emailPages, malePages, formattedMailPages, premiumUserPages));
+        cardViewPages.setOnClickListener(v -> startAct(1, userNamePages, userFormattedPages,  countFormattedPages, cardViewPages, profilePicturePages, emailPages, malePages, formattedMailPages, premiumUserPages));
 
-        CardView cardViewPages = view.findViewById(R.id.cardViewBooks);
+        CardView cardViewBooks = view.findViewById(R.id.cardViewBooks);
 
-        cardViewPages.setOnClickListener(v -> startAct(0, userNameBooks, userFormattedBooks, countFormattedBooks, cardViewPages, profilePictureBooks, emailBooks, maleBooks, formattedMailBooks, premiumUserBooks));
+        cardViewBooks.setOnClickListener(v -> startAct(0, userNameBooks, userFormattedBooks, countFormattedBooks, cardViewBooks, profilePictureBooks, emailBooks, maleBooks, formattedMailBooks, premiumUserBooks));
 
         Button btnReadedPages = view.findViewById(R.id.buttonMorePg);
-        btnReadedPages.setOnClickListener(v -> startAct(1, userNamePages, userFormattedPages,  countFormattedPages, cardViewMonth, profilePicturePages, emailPages, malePages, formattedMailPages, premiumUserPages));
+        btnReadedPages.setOnClickListener(v -> startAct(1, userNamePages, userFormattedPages,  countFormattedPages, cardViewPages, profilePicturePages, emailPages, malePages, formattedMailPages, premiumUserPages));
 
         Button btnReadedBooks = view.findViewById(R.id.buttonMoreBk);
-        btnReadedBooks.setOnClickListener(v -> startAct(0, userNameBooks, userFormattedBooks, countFormattedBooks, cardViewPages, profilePictureBooks, emailBooks, maleBooks, formattedMailBooks, premiumUserBooks));
+        btnReadedBooks.setOnClickListener(v -> startAct(0, userNameBooks, userFormattedBooks, countFormattedBooks, cardViewBooks, profilePictureBooks, emailBooks, maleBooks, formattedMailBooks, premiumUserBooks));
 
     }
 
