@@ -167,14 +167,14 @@ public class FragmentRankingMonth extends Fragment {
     }
 
     /**
-     * formattedName carries the formatted count text and is sent as "top_count". The extras keys
+     * formattedCount carries the formatted count text and is sent as "top_count". The extras keys
      * are the contract with ActivityRankingMonthDetails.
      */
-    private void startAct(int Case, String userName, String userNameFormatted, String formattedName, View cardView, byte[] profilePicture, String userEmail, String userSex, String formatMail, Boolean premiumUser) {
+    private void startAct(int Case, String userName, String userNameFormatted, String formattedCount, View cardView, byte[] profilePicture, String userEmail, String userSex, String formatMail, Boolean premiumUser) {
 
         Intent intent = new Intent(mContext, ActivityRankingMonthDetails.class);
         intent.putExtra("top_name", userName);
-        intent.putExtra("top_count", formattedName);
+        intent.putExtra("top_count", formattedCount);
         intent.putExtra("case", Case);
         intent.putExtra("profilePictureByte", profilePicture);
         intent.putExtra("male", userSex);
