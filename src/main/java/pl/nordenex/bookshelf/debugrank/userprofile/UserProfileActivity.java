@@ -71,8 +71,7 @@ public class UserProfileActivity extends AppCompatActivity {
         userEmail = getIntent().getExtras().getString("user_email");
         period = getIntent().getExtras().getString("period_type");
 
-        GetUserInfo getUserInfo = new GetUserInfo();
-        getUserInfo.execute();
+        new GetUserInfo().execute();
 
         ViewPager viewPager = findViewById(R.id.viewpager);
         setupViewPager(viewPager);
