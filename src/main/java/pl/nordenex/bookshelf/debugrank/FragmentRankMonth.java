@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -113,12 +114,10 @@ public class FragmentRankMonth extends Fragment implements DownloadMonthRanking.
         // A fresh download happens only when one is requested and the once-per-day mode is off.
         // Otherwise cached rows are shown with the hours since the last sync.
         if (shouldUpdate && !isOptimezeOncePerDay) {
-            DownloadMonthRanking downloadRankingLastWeek = new DownloadMonthRanking(mContext, this);
-            downloadRankingLastWeek.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new DownloadMonthRanking(mContext, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             tvOptiDebug.setVisibility(View.GONE);
         } else {
-            LoadMonthRankingFromDatabase asyncT = new LoadMonthRankingFromDatabase();
-            asyncT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new LoadMonthRankingFromDatabase().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             tvOptiDebug.setVisibility(View.VISIBLE);
             tvOptiDebug.setText(String.format(mContext.getString(R.string.ranking_header_last_sync), checkRankingSync(mContext)));
         }
@@ -134,7 +133,7 @@ public class FragmentRankMonth extends Fragment implements DownloadMonthRanking.
         cal.set(Calendar.MINUTE, 0);
 
         cal.set(Calendar.HOUR, 8);
-        cal.set(Calendar.ERA, 0);
+        cal.set(Calendar.ERA, GregorianCalendar.BC);
 
         cal.add(Calendar.DAY_OF_MONTH, -1);
 
@@ -183,14 +182,14 @@ public class FragmentRankMonth extends Fragment implements DownloadMonthRanking.
             arrayListPartlly = new ArrayList<>();
             try {
                 while (cursor.moveToNext()) {
-                    // The position is stored as a float, so 3 is shown as "3.0".
-                    String pos = String.valueOf(cursor.getFloat(5));
+                    // The rank value is stored as a float, so 3 is shown as "3.0".
+                    String value = String.valueOf(cursor.getFloat(5));
                     String nick = cursor.getString(1);
-                    String email = cursor.getString(2);
-                    String type = cursor.getString(3);
+                    String name = cursor.getString(2);
+                    String email = cursor.getString(3);
                     byte[] image = cursor.getBlob(4);
                     boolean isFemale = cursor.getInt(6) != 0;
-                    arrayList.add(new DataRanking(pos, nick, email, type, image, isFemale));
+                    arrayList.add(new DataRanking(value, nick, name, email, image, isFemale));
                 }
                 dataBaseHelperRanking.close();
                 cursor.close();
@@ -342,8 +341,7 @@ public class FragmentRankMonth extends Fragment implements DownloadMonthRanking.
         // Only a successful download reloads from the database. On false, the skeleton gives way to
         // the no-data layout.
         if (isDownloaded) {
-            LoadMonthRankingFromDatabase asyncT = new LoadMonthRankingFromDatabase();
-            asyncT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new LoadMonthRankingFromDatabase().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             recyclerView.setAdapter(null);
             layoutRankLoading.setVisibility(View.GONE);
