@@ -45,6 +45,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.rafaelbarbosatec.archivimentview.AchievementView;
@@ -577,7 +578,7 @@ public class ActivityAddBook extends AppCompatActivity implements ImagePickerCal
         super.onActivityResult(requestCode, resultCode, data);
         // The picker is rebuilt when the activity was recreated while the gallery was open, since
         // imagePicker is then null.
-        if (resultCode == Activity.RESULT_OK && requestCode == 3111) { // image picked from device
+        if (resultCode == Activity.RESULT_OK && requestCode == Picker.PICK_IMAGE_DEVICE) { // image picked from device
             if (imagePicker == null) {
                 imagePicker = new ImagePicker(this);
                 imagePicker.setImagePickerCallback(this);

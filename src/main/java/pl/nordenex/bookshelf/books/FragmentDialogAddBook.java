@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 
@@ -482,7 +483,7 @@ public class FragmentDialogAddBook extends DialogFragment implements View.OnLayo
 
         if (resultCode == Activity.RESULT_OK) {
             // request code used by the image picker for picking from the device
-            if (requestCode == 3111) {
+            if (requestCode == Picker.PICK_IMAGE_DEVICE) {
                 // The picker may be gone if the fragment was recreated while the picker activity
                 // was open, so it is rebuilt before the result is submitted.
                 if (imagePicker == null) {

@@ -28,6 +28,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 
@@ -361,7 +362,7 @@ public class FragmentBookDetails extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             // request code of the image picker's gallery pick
-            if (requestCode == 3111) {
+            if (requestCode == Picker.PICK_IMAGE_DEVICE) {
                 // Hands the result to the picker, which reports back through the callback set in
                 // setUpPicker. imagePicker is null when the screen was recreated while the gallery
                 // was open, so the picker is set up again there without opening the gallery.
