@@ -185,7 +185,7 @@ public class ActivityDetailsTabbed extends AppCompatActivity {
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
                     // Sync runs only for logged-in users. Without a network connection, the quote
                     // is queued with the user told to sync manually.
-                    if (Boolean.valueOf(sp.getBoolean("is_logged", false))) {
+                    if (sp.getBoolean("is_logged", false)) {
                         if (Functions.isNetworkAvailable(context)) {
                             new SyncQuote(context, quoteID);
                         } else {
