@@ -231,7 +231,7 @@ public class FragmentBookReadedTab extends Fragment implements Functions.Interfa
          * which selects the order: 1 sorts by end date, 2 by start date, and any other value keeps
          * the database order.
          */
-        private int which, dbBookEndDate;
+        private int which, isFinished;
 
         LoadBooksData(int which) {
             this.which = which;
@@ -253,8 +253,8 @@ public class FragmentBookReadedTab extends Fragment implements Functions.Interfa
 
             while (data.moveToNext()) {
                 // Only rows whose integer in column 9 is 0 are listed. Every other row is skipped.
-                dbBookEndDate = data.getInt(9);
-                if (dbBookEndDate == 0) {
+                isFinished = data.getInt(9);
+                if (isFinished == 0) {
                     long seconds;
                     try {
                         // Column 11 holds seconds. If it is not numeric, the current time in
