@@ -248,11 +248,9 @@ public class FragmentBookWhileReadDetails extends Fragment {
                 pagesCount = cursor.getInt(3);
                 updateDate = cursor.getString(12);
 
-                GetEstimatedBookEnd obj = new GetEstimatedBookEnd();
-
                 // The estimate uses the start date, current page and page count, and is formatted
                 // with the pattern "EEEE, dd MMMM yyyy".
-                estimatedEndTime = obj.GetEstimatedBookEndAsString(mContext, cursor.getString(6),
+                estimatedEndTime = new GetEstimatedBookEnd().GetEstimatedBookEndAsString(mContext, cursor.getString(6),
                         cursor.getInt(4),
                         cursor.getInt(3),
                         "EEEE, dd MMMM yyyy");
