@@ -368,11 +368,10 @@ public class DataBaseHelperBooks extends SQLiteOpenHelper {
     public Cursor selecyGroupBy(String year, int isFinished) {
         SQLiteDatabase db = this.getWritableDatabase();
 
-        String currentDate = year;
         Cursor res = db.rawQuery("SELECT * " +
                 "FROM read_books " +
                 "WHERE strftime('%Y', READ_END)=? " +
-                "AND IS_FINISHED='" + isFinished + "'", new String[]{String.valueOf(currentDate)});
+                "AND IS_FINISHED='" + isFinished + "'", new String[]{String.valueOf(year)});
         return res;
     }
 
