@@ -50,7 +50,7 @@ import pl.nordenex.bookshelf.utils.Functions;
  */
 public class FragmentStatsMonth extends Fragment {
     Cursor cursor;
-    private BarChart lineChart;
+    private BarChart barChart;
     private CardView viewAvrPegesPerBook;
     private TextView shortest;
     private CardView shortCard;
@@ -133,8 +133,8 @@ public class FragmentStatsMonth extends Fragment {
         // The list adapter is attached only in onPostExecute. Until then the dialog shows just its
         // title.
         viewBooksPerMoth.setOnClickListener(view -> alertDialog.show());
-        lineChart = view.findViewById(R.id.barChart);
-        lineChart.setVisibility(View.GONE);
+        barChart = view.findViewById(R.id.barChart);
+        barChart.setVisibility(View.GONE);
     }
 
     /**
