@@ -213,7 +213,7 @@ public class FragmentStatsAll extends Fragment implements Functions.LoadData {
         );
         dataStatsList.add(dataStats);
 
-        int maxPages = 0;
+        int maxBooks = 0;
         int currentYear1 = Calendar.getInstance().get(Calendar.YEAR);
         int oldestYear = 1970;
         Cursor cursor2 = dataBaseHelperBooks.selectOldesBook(0);
@@ -311,10 +311,10 @@ public class FragmentStatsAll extends Fragment implements Functions.LoadData {
                     }
                 }
 
-                // maxPages holds the highest book count in any month, counting rows of every read
+                // maxBooks holds the highest book count in any month, counting rows of every read
                 // state. The first month that reaches a value keeps it.
-                if (maxPages < booksC) {
-                    maxPages = booksC;
+                if (maxBooks < booksC) {
+                    maxBooks = booksC;
                     bYear = yearStr;
                 }
 
@@ -343,7 +343,7 @@ public class FragmentStatsAll extends Fragment implements Functions.LoadData {
                     1,
                     getString(R.string.stats_the_most_books),
                     getString(R.string.stats_all_books),
-                    String.valueOf(maxPages),
+                    String.valueOf(maxBooks),
                     getString(R.string.ib) + " " + simpleDateFormat2.format(bDay),
                     "elo"
             );
