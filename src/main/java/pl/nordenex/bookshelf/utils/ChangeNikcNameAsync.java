@@ -43,8 +43,8 @@ public class ChangeNikcNameAsync extends AsyncTask<Void, Void, Void> {
             out.close();
 
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-            String obj = Functions.convertStreamToString(in);
-            JSONObject reader = new JSONObject(obj);
+            String response = Functions.convertStreamToString(in);
+            JSONObject reader = new JSONObject(response);
             success = reader.getBoolean("success");
         } catch (Exception e) {
             e.printStackTrace();

@@ -32,8 +32,8 @@ public class CheckNickNameAvailability extends AsyncTask<Void, Void, Void> {
             urlConnection.setRequestMethod("GET");
 
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-            String obj = Functions.convertStreamToString(in);
-            JSONObject reader = new JSONObject(obj);
+            String response = Functions.convertStreamToString(in);
+            JSONObject reader = new JSONObject(response);
             isAvailable = reader.getBoolean("available");
         } catch (Exception e) {
             e.printStackTrace();

@@ -34,8 +34,8 @@ public class GetVersionCode extends AsyncTask<Void, Void, Void> {
             urlConnection.setRequestMethod("GET");
 
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-            String obj = Functions.convertStreamToString(in);
-            JSONObject reader = new JSONObject(obj);
+            String response = Functions.convertStreamToString(in);
+            JSONObject reader = new JSONObject(response);
             newVersion = isNewer(reader.getString("version_name"), currentVersion);
         } catch (Exception e) {
             e.printStackTrace();

@@ -36,8 +36,8 @@ public class NickNameFirstDialogAsync extends AsyncTask<Void, Void, Void> {
             urlConnection.setRequestMethod("GET");
 
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-            String obj = Functions.convertStreamToString(in);
-            JSONObject reader = new JSONObject(obj);
+            String response = Functions.convertStreamToString(in);
+            JSONObject reader = new JSONObject(response);
             int isRegistered = Integer.valueOf(reader.getString("registrated_with_nick"));
             nickname = reader.getString("nick_name");
             if (isRegistered == 0) {
