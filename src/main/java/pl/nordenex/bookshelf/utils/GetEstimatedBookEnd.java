@@ -60,10 +60,10 @@ public class GetEstimatedBookEnd {
 
         try {
             Date currentDate = Calendar.getInstance().getTime();
-            long diffInMillisec = currentDate.getTime();
+            long currentMillisec = currentDate.getTime();
             //Get msec from each, and subtract.
             Date dateStart = simpleDateFormat.parse(readStart);
-            long diff = TimeUnit.MILLISECONDS.toDays(diffInMillisec) - TimeUnit.MILLISECONDS.toDays(dateStart.getTime());
+            long diff = TimeUnit.MILLISECONDS.toDays(currentMillisec) - TimeUnit.MILLISECONDS.toDays(dateStart.getTime());
             if (diff == 0)
                 return context.getString(R.string.days_today);
             if (diff > 0) {
