@@ -39,7 +39,8 @@ public abstract class ShelfTestBase extends AppTestBase {
             prefs().edit().putBoolean("offline_mode", true).commit();
         mainCtl = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainCtl.get();
-        waitFor("the read shelf", () -> tab(0) != null && rv(tab(0)).getAdapter() != null);
+        waitFor("the read and reading shelves", () -> tab(0) != null && rv(tab(0)).getAdapter() != null
+                && tab(1) != null && rv(tab(1)).getAdapter() != null);
         return main;
     }
 
